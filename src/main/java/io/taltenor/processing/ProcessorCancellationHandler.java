@@ -1,0 +1,65 @@
+package io.taltenor.processing;
+
+import io.taltenor.processing.stereotypes.CancellationHandler;
+import io.taltenor.processing.util.ReflectionUtil;
+
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.WrongMethodTypeException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Parameter;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import lombok.Getter;
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.util.Assert;
+
+/**
+ * Encapsulates a method with the @CancellationHandler annotation
+ * @param <T> the process bean type
+ */
+@Slf4j
+@Getter
+public class ProcessorCancellationHandler<T> {
+
+    private final Processor<T> processor;
+    private final String methodName;
+    private final MethodHandle methodHandle;
+    private final List<Parameter> parameters;
+    private final Class<?> returnType;
+
+    public ProcessorCancellationHandler(Processor<T> processor, Method method) {
+        this.processor = processor;
+        this.methodName = method.getName();
+        this.methodHandle = ReflectionUtil.getMethodHandle(getBean(), method.getName());
+        this.parameters = Arrays.asList(method.getParameters());
+        this.returnType = method.getReturnType();
+        Assert.isTrue(returnType.isAssignableFrom(void.class),
+            String.format("@%s must decorate a method that returns void", CancellationHandler.class.getSimpleName()));
+    }
+
+    private T getBean() {
+        return processor.getBean();
+    }
+
+    public void execute(Map<String, Object> args) {
+        log.debug("Executing cancellation handler in process '{}'", getProcessor().getName());
+        Object[] arguments;
+        try {
+            arguments = ReflectionUtil.getMethodArguments(parameters, args);
+        } catch (WrongMethodTypeException e) {
+            throw new WrongMethodTypeException(String.format("Cancellation handler in process '%s' - incorrect arguments: %s",
+                    getProcessor().getName(), e.getMessage()));
+        }
+        try {
+            methodHandle
+                .asSpreader(arguments.getClass(), arguments.length)
+                .invoke(getBean(), arguments);
+        } catch (Throwable t) {
+            log.error("Unable to get cancellation from {} {}, returning Null node", getProcessor().getName(), getMethodName(), t);
+        }
+    }
+
+}

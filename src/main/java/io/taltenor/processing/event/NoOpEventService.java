@@ -1,0 +1,5 @@
+package io.taltenor.processing.event;
+
+public class NoOpEventService implements EventService {
+    // does nothing
+}
