@@ -190,7 +190,7 @@ public class ProcessResult<V> {
                                 String exceptionHandlerMethodName,
                                 Function<ProcessResult<? extends Object>, ProcessResult<T>> converter) {
         public ProcessResult<T> execute() {
-            ProcessResult<? extends Object> result = process.get();
+            ProcessResult<T> result = (ProcessResult<T>) process.get();
             T value;
             try {
                 value = Optional.ofNullable((ProcessResult<T>) converter.apply(result))

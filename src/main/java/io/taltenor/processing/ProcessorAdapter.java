@@ -69,7 +69,7 @@ public class ProcessorAdapter<T> implements Processor<T> {
             args.put("__process_id__", processId);
             args.put("__step_id__", stepId);
             var value = step.execute(args);
-            var result = getResult(processId, step, value, () -> ProcessResult.<V>value(value).success());
+            var result = getResult(processId, step, value, () -> ProcessResult.<V>value((V) value).success());
             if (result.isFailed()) {
                 executeFailureHandler(args);
             }
@@ -93,7 +93,7 @@ public class ProcessorAdapter<T> implements Processor<T> {
         var value = exceptionHandler.execute(processId, t, args);
         var exceptionEvent = new ProcessExceptionEvent(processId, getName(), "", args, value, t, executeMetadataHandler(args));
         eventService.exceptionHandled(exceptionEvent);
-        return getResult(processId, step, value, () -> ProcessResult.<V>value(value).fail());
+        return getResult(processId, step, value, () -> ProcessResult.<V>value((V) value).fail());
     }
 
     private <V> ProcessResult<V> getResult(UUID processId, ProcessorStep step, Object value, Supplier<ProcessResult<V>> voidValueSupplier) {
@@ -110,9 +110,9 @@ public class ProcessorAdapter<T> implements Processor<T> {
             return (ProcessResult<V>) value;
         }
         if (String.class.isAssignableFrom(value.getClass())) {
-            return ProcessResult.<V>processId(processId).value(value).result(StringUtils.isNotBlank((String) value)).build();
+            return ProcessResult.<V>processId(processId).value((V) value).result(StringUtils.isNotBlank((String) value)).build();
         }
-        return ProcessResult.<V>processId(processId).value(value).success();
+        return ProcessResult.<V>processId(processId).value((V) value).success();
     }
 
     @Override
@@ -204,7 +204,7 @@ public class ProcessorAdapter<T> implements Processor<T> {
             if (!ClassUtils.isAssignable(result.getClass(), ProcessResult.class)) {
                 log.warn("Failure/Exception handler method returns {}, not the required {} type. Assuming failure.",
                     result.getClass().getSimpleName(), ProcessResult.class.getSimpleName());
-                return ProcessResult.<R>value(result).fail();
+                return ProcessResult.<R>value((R) result).fail();
             }
             return (ProcessResult<R>) result;
         } catch (Error | RuntimeException e) {

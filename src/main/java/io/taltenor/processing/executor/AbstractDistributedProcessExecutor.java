@@ -100,7 +100,7 @@ public abstract class AbstractDistributedProcessExecutor implements ProcessExecu
         var processRecord = tracker.getProcessRecord(processId)
             .orElseThrow(() -> new NoProcessDataException(String.format(NO_PROCESS_ERROR, processId)));
         Optional<UUID> startStep = processRecord.getStepIds().stream().findFirst();
-        return startStep
+        return (ProcessResult<V>) startStep
             .map(stepId -> {
                 ProcessContextHolder.push(new ParentTuple(processId, stepId));
                 try {
@@ -281,7 +281,7 @@ public abstract class AbstractDistributedProcessExecutor implements ProcessExecu
             tracker.unlock(lock);
         }
         var previousStepRecord = tracker.getStepRecord(previousStepId);
-        return tracker.getProcessRecord(processId)
+        return (ProcessResult<V>) tracker.getProcessRecord(processId)
             .map(processRecord -> {
                 return tracker.getStepRecord(nextStepId)
                     .map(stepRecord -> {
@@ -413,7 +413,7 @@ public abstract class AbstractDistributedProcessExecutor implements ProcessExecu
             log.trace("Unlocking process {} step {} after executeProcessor", processId, currentStepId);
             tracker.unlock(lock);
         }
-        return stepTimer.getTimer(processor.getName(), step.getStepName())
+        return (ProcessResult<V>) stepTimer.getTimer(processor.getName(), step.getStepName())
             .record(() -> Optional.ofNullable(processor.executeStep(processId, currentStepId, step, actualArgs)))
             .map(result -> {
                 if (result.canContinue()) {

@@ -107,7 +107,7 @@ public class BlockingProcessExecutor implements ProcessExecutor {
                 .orElseThrow(() -> new NoProcessDataException(
                         String.format("Unable to find start step in process %s", processId)));
     
-        return startStep.map(stepRecord -> {
+        return (ProcessResult<V>) startStep.map(stepRecord -> {
             // Run the first step with this process as the parent context
             ProcessContextHolder.push(new ParentTuple(processId, stepRecord.getId()));
             try {
@@ -166,7 +166,7 @@ public class BlockingProcessExecutor implements ProcessExecutor {
                             .build());
                     if (processResult == null) {
                         log.debug("Process [{}] - response is null, this process is finished", processId);
-                        return ProcessResult.processId(processId)
+                        return ProcessResult.<V>processId(processId)
                                 .value(value)
                                 .success();
                     }
@@ -220,8 +220,8 @@ public class BlockingProcessExecutor implements ProcessExecutor {
         // execute
         log.debug("Process [{}] '{}' - executing step '{}'", processId, processor.getName(), step.getStepName());
         try {
-            return Optional.ofNullable(processor.executeStep(processId, stepId, step, actualArgs))
-            .map(result -> {
+            return Optional.ofNullable(processor.<V>executeStep(processId, stepId, step, actualArgs))
+            .<ProcessResult<V>>map(result -> {
                 if(result.isSuccessful()) { // success
                     log.debug("Process [{}] '{}' step [{}] '{}' - returned true, processing next step", processId, processor.getName(), stepId, step.getStepName());
                     return Optional.ofNullable(result.getSubprocess())
@@ -260,7 +260,7 @@ public class BlockingProcessExecutor implements ProcessExecutor {
         executionEventHandler.finishStep(processId, stepId, actualArgs, false, metadata);
         // finish process
         return tracker.getParentTuple(processId)
-                .map(parent -> {
+                .<ProcessResult<V>>map(parent -> {
                     tracker.failSubprocess(processId, payload);
                     executionEventHandler.finishSubprocess(
                             processId,
@@ -459,7 +459,7 @@ public class BlockingProcessExecutor implements ProcessExecutor {
         // execute all parallel steps
         List<ProcessResult<V>> parallelResults = parallelStepIds.stream()
                 .map(uuid -> asyncTaskExecutor.submit(() ->
-                        executeStep(processId, uuid, null, (value, newStepId) -> ProcessResult.<V>processId(processId).success())))
+                        this.<V>executeStep(processId, uuid, null, (value, newStepId) -> ProcessResult.<V>processId(processId).success())))
                 .map(future -> {
                     try {
                         return future.get();
