@@ -222,7 +222,7 @@ public class InMemoryProcessTracker implements ProcessTracker {
                 currentStepRecord.getMethodName(), currentStepRecord.getStepName(), currentStepRecord.getDescription(),
                 continueOnFailure);
         parallelSteps.forEach(stepRecord -> {
-            currentStepRecord.getParallelIds().add(stepRecord.getId());
+            currentStepRecord.getSequentialIds().add(stepRecord.getId());
             statuses.put(stepRecord.getId(), stepRecord.getStatus());
             steps.put(stepRecord.getId(), stepRecord);
             stepToProcess.put(stepRecord.getId(), processId);

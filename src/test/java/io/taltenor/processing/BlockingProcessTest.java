@@ -1,0 +1,80 @@
+package io.taltenor.processing;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import io.taltenor.processing.config.EnableProcessing;
+import io.taltenor.processing.example.ExampleApplication;
+import io.taltenor.processing.example.OrderProcess;
+import io.taltenor.processing.tracking.ProcessStepStatus;
+import io.taltenor.processing.tracking.ProcessTracker;
+import io.taltenor.processing.tracking.StepRecord;
+
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.test.context.SpringBootTest;
+
+@SpringBootTest(classes = ExampleApplication.class)
+class BlockingProcessTest {
+
+    @Autowired
+    OrderProcess orderProcess;
+    @Autowired
+    ProcessTracker tracker;
+
+    @Test
+    void runsTheStepsInNextOrderWithTheCallArgumentsAndThePreviousResult() {
+        ProcessResult<String> result = orderProcess.start("A-1", 3);
+
+        assertThat(result.getState()).isEqualTo(ProcessStepStatus.FINISHED);
+        assertThat(result.getValue()).isEqualTo("A-1");
+        assertThat(tracker.getProcessStatus(result.getProcessId())).contains(ProcessStepStatus.FINISHED);
+        assertThat(tracker.getStepRecords(result.getProcessId()))
+                .extracting(StepRecord::getStepName, StepRecord::getStatus, StepRecord::getValue)
+                .containsExactly(
+                        org.assertj.core.groups.Tuple.tuple("start", ProcessStepStatus.FINISHED, "A-1"),
+                        org.assertj.core.groups.Tuple.tuple("Reserve", ProcessStepStatus.FINISHED, "A-1 reserved 3"),
+                        org.assertj.core.groups.Tuple.tuple("Ship", ProcessStepStatus.FINISHED, "A-1 reserved 3 shipped"));
+        assertThat(new ProcessPrinter(tracker).toString(result.getProcessId())).isEqualTo("""
+                Process: order - FINISHED
+                  Step: start - FINISHED
+                  Step: Reserve - FINISHED
+                  Step: Ship - FINISHED
+                """.replace("\n", System.lineSeparator()));
+    }
+
+    @Test
+    void aStepReturningAFailedResultEndsTheProcessAsError() {
+        ProcessResult<String> result = orderProcess.start("A-2", 0);
+
+        assertThat(result.isFailed()).isTrue();
+        assertThat(tracker.getProcessRecord(result.getProcessId()).orElseThrow().getStatus())
+                .isEqualTo(ProcessStepStatus.ERROR);
+    }
+
+    @Test
+    void startupStopsOnANextStepThatDoesNotExistOrAMissingParameter() {
+        assertThatThrownBy(() -> start(MissingNextHost.class))
+                .hasStackTraceContaining("has a next step of 'nowhere' which doesn't exist");
+        assertThatThrownBy(() -> start(MissingParameterHost.class))
+                .hasStackTraceContaining("step 'next' (next) - missing parameters: count");
+    }
+
+    private static void start(Class<?> host) {
+        new SpringApplicationBuilder(host).properties("spring.main.web-application-type=none").run().close();
+    }
+
+    @EnableAutoConfiguration
+    @EnableProcessing(basePackages = "io.taltenor.processing.broken.next")
+    static class MissingNextHost {
+    }
+
+    @EnableAutoConfiguration
+    @EnableProcessing(basePackages = "io.taltenor.processing.broken.parameter")
+    static class MissingParameterHost {
+    }
+}
