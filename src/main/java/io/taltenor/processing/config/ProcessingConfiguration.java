@@ -27,6 +27,7 @@ import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Lazy;
+import org.springframework.scheduling.annotation.EnableScheduling;
 
 /**
  * Configuration loaded when @EnableProcessing is present.
@@ -37,6 +38,7 @@ import org.springframework.context.annotation.Lazy;
  */
 @Slf4j
 @ComponentScan(basePackageClasses = Processor.class)
+@EnableScheduling
 public class ProcessingConfiguration {
     @Bean
     @ConditionalOnProperty(

@@ -56,12 +56,12 @@ public class BlockingProcessExecutor implements ProcessExecutor {
     public BlockingProcessExecutor(
             ProcessorRegistry processorRegistry, 
             ProcessTracker tracker,
-            AsyncTaskExecutor asyncTaskExecutor,
+            AsyncTaskExecutor applicationTaskExecutor, // by this name Boot's executor wins over its task scheduler
             ExecutionEventHandler executionEventHandler
     ) {
         this.processorRegistry = processorRegistry;
         this.tracker = tracker;
-        this.asyncTaskExecutor = asyncTaskExecutor;
+        this.asyncTaskExecutor = applicationTaskExecutor;
         this.executionEventHandler = executionEventHandler;
         log.info("Processing will be using blocking method calls");
     }

@@ -10,10 +10,12 @@ import io.taltenor.processing.stereotypes.FailureHandler;
 import io.taltenor.processing.stereotypes.Metadata;
 import io.taltenor.processing.stereotypes.Next;
 import io.taltenor.processing.stereotypes.Process;
+import io.taltenor.processing.stereotypes.ProcessId;
 import io.taltenor.processing.stereotypes.Step;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -25,6 +27,8 @@ public class HandlerProcess {
 
     /** What the handlers saw */
     public static final List<String> SEEN = new CopyOnWriteArrayList<>();
+    /** The process id that the last check step got */
+    public static volatile UUID lastProcessId;
 
     @Next("check")
     public ProcessResult<String> start(String mode) {
@@ -33,8 +37,9 @@ public class HandlerProcess {
 
     @Next("end")
     @Step(updatesMetadata = true)
-    public ProcessResult<String> check(String mode) {
+    public ProcessResult<String> check(String mode, @ProcessId UUID processId) {
         SEEN.add("check " + mode);
+        lastProcessId = processId;
         return switch (mode) {
             case "handled" -> throw new IllegalStateException("handled");
             case "unhandled" -> throw new UnsupportedOperationException("unhandled");
