@@ -2,6 +2,8 @@ package io.taltenor.processing.config;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.taltenor.processing.executor.DistributedProcessingStep;
+
 import java.nio.charset.StandardCharsets;
 
 import lombok.AccessLevel;
@@ -32,7 +34,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Lazy;
 
-@ConditionalOnExpression("#{'${processing.executor.type}' == 'rabbit' or '${processing.event.type}' == 'rabbit'}")
+@ConditionalOnExpression("#{'${processing.executor.type}' == 'rabbit' or '${processing.events.type}' == 'rabbit'}")
 @Configuration("processing.rabbit.config")
 @EnableRabbit
 public class RabbitMQConfiguration {
@@ -76,7 +78,8 @@ public class RabbitMQConfiguration {
   @Bean("processingMessageConverter")
   @ConditionalOnMissingBean(name = "processingMessageConverter")
   public Jackson2JsonMessageConverter jackson2JsonMessageConverter(ObjectMapper mapper) {
-    Jackson2JsonMessageConverter messageConverter = new Jackson2JsonMessageConverter(mapper);
+    Jackson2JsonMessageConverter messageConverter =
+        new Jackson2JsonMessageConverter(mapper, DistributedProcessingStep.class.getPackageName());
     messageConverter.setDefaultCharset(StandardCharsets.UTF_8.toString());
     return messageConverter;
   }

@@ -4,6 +4,7 @@ import static io.taltenor.processing.tracking.ProcessStepStatus.CANCELED;
 import static io.taltenor.processing.tracking.ProcessStepStatus.ERROR;
 import static io.taltenor.processing.tracking.ProcessStepStatus.FINISHED;
 import static io.taltenor.processing.tracking.ProcessStepStatus.NEW;
+import static io.taltenor.processing.tracking.ProcessStepStatus.PAUSED;
 import static io.taltenor.processing.tracking.ProcessStepStatus.STARTED;
 import static io.taltenor.processing.tracking.ProcessStepStatus.WARNING;
 
@@ -116,6 +117,9 @@ public interface ProcessTracker {
         }
         if (statuses.stream().anyMatch(status -> status == CANCELED)) {
             return Optional.of(CANCELED);
+        }
+        if (statuses.stream().anyMatch(status -> status == PAUSED)) {
+            return Optional.of(PAUSED);
         }
         if (statuses.stream().anyMatch(status -> status == STARTED || status == NEW)) {
             return Optional.of(STARTED);

@@ -58,7 +58,7 @@ public class StandardRedisProcessTracker extends AbstractRedisProcessTracker {
             @Value("${processing.tracking.redis.lock_timeout_seconds:60}") long lockTimeout,
             @Qualifier("processingRedisCodec") Codec codec
             ) {
-        super(tracer, expressionEvaluator, registry, timeToLive, deleteFinishedTimeout);
+        super(tracer, expressionEvaluator, registry, deleteFinishedTimeout, timeToLive);
         this.codec = codec;
         this.redissonClient = redissonClient;
         this.lockTimeout = lockTimeout;
