@@ -27,6 +27,9 @@ import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Lazy;
+import org.springframework.jms.support.converter.MappingJackson2MessageConverter;
+import org.springframework.jms.support.converter.MessageConverter;
+import org.springframework.jms.support.converter.MessageType;
 import org.springframework.scheduling.annotation.EnableScheduling;
 
 /**
@@ -75,6 +78,22 @@ public class ProcessingConfiguration {
     @ConditionalOnMissingBean(name = "processingRedisCodec")
     public Codec processingRedisCodec(ObjectMapper objectMapper) {
         return new JsonJacksonCodec(objectMapper.copy());
+    }
+
+    /**
+     * Lets the JMS executor's step messages travel as JSON: Boot's JmsTemplate and listeners take this converter.
+     * @param objectMapper the app's object mapper
+     * @return a JSON message converter
+     */
+    @Bean
+    @ConditionalOnProperty(value = "processing.executor.type", havingValue = "jms")
+    @ConditionalOnMissingBean(MessageConverter.class)
+    public MessageConverter processingJmsMessageConverter(ObjectMapper objectMapper) {
+        MappingJackson2MessageConverter messageConverter = new MappingJackson2MessageConverter();
+        messageConverter.setObjectMapper(objectMapper);
+        messageConverter.setTargetType(MessageType.TEXT);
+        messageConverter.setTypeIdPropertyName("_type");
+        return messageConverter;
     }
 
     @Lazy

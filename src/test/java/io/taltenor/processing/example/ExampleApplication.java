@@ -10,7 +10,6 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.boot.CommandLineRunner;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
-import org.springframework.boot.autoconfigure.jms.artemis.ArtemisConfigurationCustomizer;
 import org.springframework.context.annotation.Bean;
 
 /**
@@ -24,14 +23,6 @@ public class ExampleApplication {
 
     public static void main(String[] args) {
         SpringApplication.run(ExampleApplication.class, args);
-    }
-
-    /**
-     * The embedded Artemis broker (the JMS executor's) fails to start on JDK 24+ while it registers its JMX beans
-     */
-    @Bean
-    ArtemisConfigurationCustomizer artemisWithoutJmx() {
-        return configuration -> configuration.setJMXManagementEnabled(false);
     }
 
     @Bean
