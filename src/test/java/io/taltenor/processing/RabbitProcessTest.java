@@ -3,11 +3,13 @@ package io.taltenor.processing;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 
+import io.taltenor.processing.event.Event;
 import io.taltenor.processing.example.CollectionProcess;
 import io.taltenor.processing.example.ExampleApplication;
 import io.taltenor.processing.example.HandlerProcess;
 import io.taltenor.processing.example.OrderProcess;
 import io.taltenor.processing.example.ParentProcess;
+import io.taltenor.processing.example.ProcessEventLog;
 import io.taltenor.processing.tracking.ProcessStepStatus;
 import io.taltenor.processing.tracking.ProcessTracker;
 import io.taltenor.processing.tracking.StepRecord;
@@ -24,10 +26,10 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 
 /**
- * The RabbitMQ executor on the Redis tracker, against this machine's RabbitMQ and Redis.
+ * The RabbitMQ executor on the Redis tracker, against this machine's RabbitMQ and Redis, publishing Spring events.
  */
 @SpringBootTest(classes = ExampleApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = {"processing.executor.type=rabbit", "processing.tracker.type=redis"})
+        properties = {"processing.executor.type=rabbit", "processing.tracker.type=redis", "processing.events.type=publishing"})
 class RabbitProcessTest {
 
     @Autowired
@@ -44,6 +46,8 @@ class RabbitProcessTest {
     ParentProcess parentProcess;
     @Autowired
     HandlerProcess handlerProcess;
+    @Autowired
+    ProcessEventLog eventLog;
 
     @BeforeEach
     void clear() {
@@ -107,6 +111,10 @@ class RabbitProcessTest {
         awaitStatus(resumed, ProcessStepStatus.FINISHED);
         awaitStatus(cancelled, ProcessStepStatus.CANCELED);
         assertThat(HandlerProcess.SEEN).contains("end pause", "cancellation handler pause");
+        assertThat(eventLog.getEvents()).filteredOn(event -> event.getProcessId().equals(cancelled))
+                .extracting(Event::getType).contains(Event.Type.PAUSED, Event.Type.CANCEL);
+        assertThat(eventLog.getEvents()).filteredOn(event -> event.getProcessId().equals(resumed))
+                .extracting(Event::getType).contains(Event.Type.PAUSED, Event.Type.RESUMED, Event.Type.END);
     }
 
     @Test

@@ -21,7 +21,7 @@ public class RabbitEventService implements EventService {
         this.rabbitTemplate = rabbitTemplate;
         this.initialDelay = initialDelay;
         var rabbitAdmin = new RabbitAdmin(rabbitTemplate.getConnectionFactory());
-        var delayQueue = DelayQueue.getOrCreateToQueue(initialDelay, rabbitConfig.getStepQueueName(), rabbitAdmin);
+        var delayQueue = DelayQueue.getOrCreateToExchange(initialDelay, rabbitConfig.getExchange(), rabbitConfig.getEventRoutingKey(), rabbitAdmin);
         delayQueueName = delayQueue.getActualName();
     }
 

@@ -28,6 +28,20 @@ public class DelayQueue extends Queue {
                 });
     }
 
+    public static DelayQueue getOrCreateToExchange(long delayMillis, String exchangeName, String routingKey, RabbitAdmin rabbitAdmin) {
+        var cacheKey = "Exchange." + exchangeName + "." + routingKey;
+        return delayQueuesByTargetThenDelay.computeIfAbsent(cacheKey, k -> new ConcurrentHashMap<>())
+                .computeIfAbsent(delayMillis, k -> {
+                    var result = new DelayQueue(delayMillis, routingKey, Map.of(
+                            "x-dead-letter-exchange", exchangeName,
+                            "x-dead-letter-routing-key", routingKey,
+                            "x-message-ttl", delayMillis
+                    ));
+                    rabbitAdmin.declareQueue(result);
+                    return result;
+                });
+    }
+
     public static DelayQueue getOrCreate(long delayMillis, Exchange delayedTarget, RabbitAdmin rabbitAdmin) {
         return getOrCreateToExchange(delayMillis, delayedTarget.getName(), rabbitAdmin);
     }
