@@ -24,6 +24,7 @@ import org.springframework.amqp.core.Message;
 import org.springframework.amqp.core.Queue;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
@@ -39,6 +40,8 @@ class RabbitEventsTest {
     RabbitTemplate rabbitTemplate;
     @Autowired
     ObjectMapper objectMapper;
+    @Value("${spring.application.name}")
+    String applicationName;
     @Autowired
     HandlerProcess handlerProcess;
     @Autowired
@@ -51,7 +54,7 @@ class RabbitEventsTest {
         events = new Queue("processing-example.events." + UUID.randomUUID(), false, false, false);
         amqpAdmin.declareQueue(events);
         amqpAdmin.declareBinding(new Binding(events.getName(), Binding.DestinationType.QUEUE,
-                "ProcessingExchange", "processing.v1.processing-example.events", null));
+                "ProcessingExchange", "processing.v1.%s.events".formatted(applicationName), null));
     }
 
     @AfterEach

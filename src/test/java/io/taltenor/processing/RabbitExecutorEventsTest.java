@@ -11,11 +11,12 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 
 /**
- * Events sent to RabbitMQ without delay under the RabbitMQ executor, with the pause, resume and cancel events.
+ * Events sent to RabbitMQ without delay under the RabbitMQ executor, with the pause, resume and cancel events. Its own
+ * application name keeps the step queue of the other contexts with a RabbitMQ executor apart.
  */
 @SpringBootTest(classes = ExampleApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = {"processing.events.type=rabbit", "processing.executor.rabbit.event-initial-delay=0",
-                "processing.executor.type=rabbit", "processing.tracker.type=redis"})
+                "processing.executor.type=rabbit", "processing.tracker.type=redis", "spring.application.name=processing-events"})
 class RabbitExecutorEventsTest extends RabbitEventsTest {
 
     @Autowired

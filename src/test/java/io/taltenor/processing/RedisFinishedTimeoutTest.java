@@ -19,7 +19,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 @SpringBootTest(classes = ExampleApplication.class, properties = {
         "processing.executor.type=rabbit",
         "processing.tracker.type=redis",
-        "processing.tracking.redis.finished_timeout_hours=0"
+        "processing.tracking.redis.finished_timeout_hours=0",
+        "spring.application.name=processing-timeout"
 })
 class RedisFinishedTimeoutTest {
 
