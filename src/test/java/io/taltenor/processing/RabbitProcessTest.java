@@ -68,6 +68,7 @@ class RabbitProcessTest {
         awaitStatus(processId, ProcessStepStatus.FINISHED);
         List<StepRecord> steps = tracker.getStepRecords(processId);
         assertThat(steps).extracting(StepRecord::getValue).containsExactly("R-1", "R-1 reserved 2", "R-1 reserved 2 shipped");
+        assertThat(steps.get(1).getDescription()).isEqualTo("Reserve 2 items");
         assertThat(redisson.getKeys().countExists("pfw_process_" + processId, "pfw_step_" + steps.get(2).getId())).isEqualTo(2);
         assertThat(rest.getForObject("/process/{id}", String.class, processId)).contains("\"status\":\"FINISHED\"", "Order R-1");
     }
