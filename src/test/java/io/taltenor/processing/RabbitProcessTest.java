@@ -81,8 +81,10 @@ class RabbitProcessTest {
         awaitStatus(parallel, ProcessStepStatus.FINISHED);
         awaitStatus(sequential, ProcessStepStatus.FINISHED);
         StepRecord each = tracker.getStepRecords(parallel).get(1);
-        assertThat(tracker.getStepRecord(each.getParallelIds().toArray(UUID[]::new)))
-                .extracting(StepRecord::getStatus).containsOnly(ProcessStepStatus.FINISHED).hasSize(3);
+        List<StepRecord> items = tracker.getStepRecord(each.getParallelIds().toArray(UUID[]::new));
+        assertThat(items).extracting(StepRecord::getStatus).containsOnly(ProcessStepStatus.FINISHED).hasSize(3);
+        assertThat(items).extracting(item -> (String) item.getValue())
+                .allMatch(value -> value.contains("RabbitListenerEndpointContainer"));
         each = tracker.getStepRecords(sequential).get(1);
         assertThat(tracker.getStepRecord(each.getSequentialIds().toArray(UUID[]::new)))
                 .extracting(StepRecord::getStatus).containsOnly(ProcessStepStatus.FINISHED).hasSize(2);

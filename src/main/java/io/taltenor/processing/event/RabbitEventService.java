@@ -21,7 +21,8 @@ public class RabbitEventService implements EventService {
         this.rabbitTemplate = rabbitTemplate;
         this.initialDelay = initialDelay;
         var rabbitAdmin = new RabbitAdmin(rabbitTemplate.getConnectionFactory());
-        var delayQueue = DelayQueue.getOrCreateToExchange(initialDelay, rabbitConfig.getExchange(), rabbitConfig.getEventRoutingKey(), rabbitAdmin);
+        var delayQueue = DelayQueue.getOrCreateToExchange(
+                initialDelay, rabbitConfig.getExchange(), rabbitConfig.getEventRoutingKey(), rabbitAdmin);
         delayQueueName = delayQueue.getActualName();
     }
 
