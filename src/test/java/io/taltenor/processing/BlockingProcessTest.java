@@ -2,6 +2,7 @@ package io.taltenor.processing;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.assertj.core.groups.Tuple.tuple;
 
 import io.taltenor.processing.config.EnableProcessing;
 import io.taltenor.processing.example.ExampleApplication;
@@ -9,8 +10,6 @@ import io.taltenor.processing.example.OrderProcess;
 import io.taltenor.processing.tracking.ProcessStepStatus;
 import io.taltenor.processing.tracking.ProcessTracker;
 import io.taltenor.processing.tracking.StepRecord;
-
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -36,9 +35,9 @@ class BlockingProcessTest {
         assertThat(tracker.getStepRecords(result.getProcessId()))
                 .extracting(StepRecord::getStepName, StepRecord::getStatus, StepRecord::getValue)
                 .containsExactly(
-                        org.assertj.core.groups.Tuple.tuple("start", ProcessStepStatus.FINISHED, "A-1"),
-                        org.assertj.core.groups.Tuple.tuple("Reserve", ProcessStepStatus.FINISHED, "A-1 reserved 3"),
-                        org.assertj.core.groups.Tuple.tuple("Ship", ProcessStepStatus.FINISHED, "A-1 reserved 3 shipped"));
+                        tuple("start", ProcessStepStatus.FINISHED, "A-1"),
+                        tuple("Reserve", ProcessStepStatus.FINISHED, "A-1 reserved 3"),
+                        tuple("Ship", ProcessStepStatus.FINISHED, "A-1 reserved 3 shipped"));
         assertThat(new ProcessPrinter(tracker).toString(result.getProcessId())).isEqualTo("""
                 Process: order - FINISHED
                   Step: start - FINISHED

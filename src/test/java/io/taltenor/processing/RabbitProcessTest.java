@@ -55,10 +55,9 @@ class RabbitProcessTest {
         HandlerProcess.SEEN.clear();
     }
 
-    private ProcessStepStatus awaitStatus(UUID processId, ProcessStepStatus status) {
+    private void awaitStatus(UUID processId, ProcessStepStatus status) {
         await().atMost(Duration.ofSeconds(20)).until(() -> tracker.getProcessRecord(processId)
                 .map(record -> record.getStatus() == status).orElse(false));
-        return status;
     }
 
     @Test
