@@ -123,8 +123,10 @@ public class ProcessPrinter {
 
   public void print(
       UUID processId, boolean includeIds, boolean includeDescriptions, OutputStream os) {
-    try (BufferedOutputStream bos = new BufferedOutputStream(os)) {
+    try {
+      BufferedOutputStream bos = new BufferedOutputStream(os);
       print(bos, processId, includeIds, includeDescriptions, 0);
+      bos.flush();
     } catch (IOException e) {
       log.error(UNABLE_TO_PRINT_PROCESS.formatted(processId), e);
     }

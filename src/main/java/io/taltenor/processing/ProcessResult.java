@@ -348,7 +348,8 @@ public class ProcessResult<V> {
         }
 
         public StandardBuilder<V> value(V value) {
-            return new StandardBuilder<>(value);
+            this.value = value;
+            return this;
         }
 
         public StandardBuilder<V> data(JsonNode data) {

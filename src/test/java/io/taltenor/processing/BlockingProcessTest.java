@@ -1,8 +1,12 @@
 package io.taltenor.processing;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatCode;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.groups.Tuple.tuple;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 
 import io.taltenor.processing.config.EnableProcessing;
 import io.taltenor.processing.example.ExampleApplication;
@@ -10,6 +14,11 @@ import io.taltenor.processing.example.OrderProcess;
 import io.taltenor.processing.tracking.ProcessStepStatus;
 import io.taltenor.processing.tracking.ProcessTracker;
 import io.taltenor.processing.tracking.StepRecord;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -63,6 +72,35 @@ class BlockingProcessTest {
                 .hasStackTraceContaining("step 'next' (next) - missing parameters: count");
     }
 
+    @Test
+    void startupAcceptsAProcessWithTwoLastSteps() {
+        assertThatCode(() -> start(TwoEndsHost.class)).doesNotThrowAnyException();
+    }
+
+    @Test
+    void printingToTheCallersStreamLeavesItOpen() {
+        UUID processId = orderProcess.start("A-3", 1).getProcessId();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        PrintStream out = new PrintStream(bytes, true, StandardCharsets.UTF_8);
+
+        new ProcessPrinter(tracker).print(processId, out);
+        out.println("after");
+
+        assertThat(out.checkError()).isFalse();
+        assertThat(bytes.toString(StandardCharsets.UTF_8)).startsWith("Process: order - FINISHED")
+                .endsWith("after" + System.lineSeparator());
+    }
+
+    @Test
+    void aResultKeepsWhatWasSetBeforeItsValue() {
+        JsonNode data = JsonNodeFactory.instance.objectNode().put("items", 3);
+
+        ProcessResult<String> result = ProcessResult.<String>data(data).value("A-4").success();
+
+        assertThat(result.getData()).isEqualTo(data);
+        assertThat(result.getValue()).isEqualTo("A-4");
+    }
+
     private static void start(Class<?> host) {
         new SpringApplicationBuilder(host).properties("spring.main.web-application-type=none").run().close();
     }
@@ -75,5 +113,10 @@ class BlockingProcessTest {
     @EnableAutoConfiguration
     @EnableProcessing(basePackages = "io.taltenor.processing.broken.parameter")
     static class MissingParameterHost {
+    }
+
+    @EnableAutoConfiguration
+    @EnableProcessing(basePackages = "io.taltenor.processing.twoends")
+    static class TwoEndsHost {
     }
 }

@@ -270,6 +270,7 @@ public class ProcessorProxyBeanFactory implements BeanFactoryAware {
         log.debug("Process [{}] finding start step", processor.getName());
 
         final Map<String, ProcessorStep> nextSteps = processor.getSteps().stream()
+                .filter(s -> s.getNext() != null)
                 .collect(Collectors.toMap(ProcessorStep::getNext, Function.identity()));
 
         // Pick the bigger set of parameters to start with, from the steps where:
