@@ -32,7 +32,7 @@ public class DelayQueue extends Queue {
         var cacheKey = "Exchange." + exchangeName + "." + routingKey;
         return delayQueuesByTargetThenDelay.computeIfAbsent(cacheKey, k -> new ConcurrentHashMap<>())
                 .computeIfAbsent(delayMillis, k -> {
-                    var result = new DelayQueue(delayMillis, routingKey, Map.of(
+                    var result = new DelayQueue(delayMillis, exchangeName + "." + routingKey, Map.of(
                             "x-dead-letter-exchange", exchangeName,
                             "x-dead-letter-routing-key", routingKey,
                             "x-message-ttl", delayMillis

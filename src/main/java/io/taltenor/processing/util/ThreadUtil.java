@@ -28,8 +28,9 @@ public final class ThreadUtil {
         final Map<String, String> mdc = MDC.getCopyOfContextMap();
         return () -> {
             MDC.setContextMap(Optional.ofNullable(mdc).orElse(Map.of()));
-            tracer.withSpan(span);
-            runnable.run();
+            try (Tracer.SpanInScope ignored = tracer.withSpan(span)) {
+                runnable.run();
+            }
         };
     }
 
@@ -38,8 +39,9 @@ public final class ThreadUtil {
         final Map<String, String> mdc = MDC.getCopyOfContextMap();
         return t -> {
             MDC.setContextMap(Optional.ofNullable(mdc).orElse(Map.of()));
-            tracer.withSpan(span);
-            return function.apply(t);
+            try (Tracer.SpanInScope ignored = tracer.withSpan(span)) {
+                return function.apply(t);
+            }
         };
     }
 
@@ -48,8 +50,9 @@ public final class ThreadUtil {
         final Map<String, String> mdc = MDC.getCopyOfContextMap();
         return t -> {
             MDC.setContextMap(Optional.ofNullable(mdc).orElse(Map.of()));
-            tracer.withSpan(span);
-            consumer.accept(t);
+            try (Tracer.SpanInScope ignored = tracer.withSpan(span)) {
+                consumer.accept(t);
+            }
         };
     }
 
@@ -58,8 +61,9 @@ public final class ThreadUtil {
         final Map<String, String> mdc = MDC.getCopyOfContextMap();
         return t -> {
             MDC.setContextMap(Optional.ofNullable(mdc).orElse(Map.of()));
-            tracer.withSpan(span);
-            return predicate.test(t);
+            try (Tracer.SpanInScope ignored = tracer.withSpan(span)) {
+                return predicate.test(t);
+            }
         };
     }
 
@@ -68,8 +72,9 @@ public final class ThreadUtil {
         final Map<String, String> mdc = MDC.getCopyOfContextMap();
         return () -> {
             MDC.setContextMap(Optional.ofNullable(mdc).orElse(Map.of()));
-            tracer.withSpan(span);
-            return supplier.get();
+            try (Tracer.SpanInScope ignored = tracer.withSpan(span)) {
+                return supplier.get();
+            }
         };
     }
 }
