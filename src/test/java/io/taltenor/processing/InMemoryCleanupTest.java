@@ -1,13 +1,19 @@
 package io.taltenor.processing;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatCode;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import io.taltenor.processing.example.CollectionProcess;
 import io.taltenor.processing.example.ExampleApplication;
 import io.taltenor.processing.example.HandlerProcess;
 import io.taltenor.processing.example.OrderProcess;
+import io.taltenor.processing.tracking.memory.InMemoryProcessTracker;
 
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -27,6 +33,10 @@ class InMemoryCleanupTest {
     OrderProcess orderProcess;
     @Autowired
     HandlerProcess handlerProcess;
+    @Autowired
+    CollectionProcess collectionProcess;
+    @Autowired
+    InMemoryProcessTracker tracker;
 
     @Test
     void dropsFinishedProcessesAndKeepsUnfinishedOnes() throws InterruptedException {
@@ -38,5 +48,23 @@ class InMemoryCleanupTest {
 
         assertThat(rest.getForEntity("/process/{id}", String.class, finished).getStatusCode().isError()).isTrue();
         assertThat(rest.getForEntity("/process/{id}", String.class, unfinished).getStatusCode().is2xxSuccessful()).isTrue();
+    }
+
+    @Test
+    void cleansUpWhileProcessesRun() {
+        List<String> failingItems = IntStream.range(0, 10).mapToObj(i -> "bad " + i).toList();
+        for (int i = 0; i < 200; i++) {
+            collectionProcess.start(failingItems, true, false); // stays unfinished, so its items stay listed
+        }
+        CompletableFuture<Void> cleaning = CompletableFuture.runAsync(() -> {
+            for (int i = 0; i < 1000; i++) {
+                tracker.cleanProcesses();
+            }
+        });
+        for (int i = 0; i < 500 && !cleaning.isDone(); i++) {
+            collectionProcess.start(List.of("a", "b", "c"), true, true);
+        }
+
+        assertThatCode(cleaning::join).doesNotThrowAnyException();
     }
 }

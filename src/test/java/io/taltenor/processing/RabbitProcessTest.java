@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 
 import io.taltenor.processing.event.Event;
+import io.taltenor.processing.event.ProcessEndEvent;
 import io.taltenor.processing.example.CollectionProcess;
 import io.taltenor.processing.example.ExampleApplication;
 import io.taltenor.processing.example.HandlerProcess;
@@ -98,7 +99,49 @@ class RabbitProcessTest {
         awaitStatus(ok, ProcessStepStatus.FINISHED);
         awaitStatus(failed, ProcessStepStatus.ERROR);
         awaitStatus(threw, ProcessStepStatus.ERROR);
-        assertThat(ParentProcess.SEEN).contains("after child of ok", "failed fail", "threw child threw");
+        assertThat(ParentProcess.SEEN).containsExactlyInAnyOrder("after child of ok", "failed fail", "threw child threw");
+    }
+
+    @Test
+    void aFailureHandlerThatRecoversLetsTheParentGoOnAndEndOnce() {
+        UUID processId = parentProcess.start("fail-recover").getProcessId();
+
+        awaitStatus(processId, ProcessStepStatus.FINISHED);
+        assertThat(ParentProcess.SEEN).containsExactly("failed fail-recover", "after fail-recover");
+        await().atMost(Duration.ofSeconds(5)).until(() -> eventLog.getEvents().stream()
+                .anyMatch(event -> event.getProcessId().equals(processId) && event.getType() == Event.Type.END));
+        assertThat(eventLog.getEvents()).filteredOn(event -> event.getProcessId().equals(processId))
+                .filteredOn(event -> event.getType() == Event.Type.END)
+                .extracting(event -> ((ProcessEndEvent) event).getStatus()).containsExactly(ProcessStepStatus.FINISHED);
+    }
+
+    @Test
+    void aCollectionItemHasTheStatusOfItsCollection() {
+        UUID parallel = collectionProcess.start(List.of("a", "bad"), true, false).getProcessId();
+        UUID sequential = collectionProcess.start(List.of("d", "bad"), false, false).getProcessId();
+
+        awaitStatus(parallel, ProcessStepStatus.ERROR);
+        awaitStatus(sequential, ProcessStepStatus.ERROR);
+        assertThat(tracker.isError(tracker.getStepRecords(parallel).get(1).getParallelIds().getFirst())).isTrue();
+        assertThat(tracker.isError(tracker.getStepRecords(sequential).get(1).getSequentialIds().getFirst())).isTrue();
+    }
+
+    @Test
+    void aForcedCancelCancelsEveryItemOfACollection() {
+        UUID parallel = collectionProcess.start(List.of("pause-1", "pause-2"), true, true).getProcessId();
+        UUID sequential = collectionProcess.start(List.of("pause-3", "pause-4"), false, true).getProcessId();
+        List<UUID> parallelItems = tracker.getStepRecords(parallel).get(1).getParallelIds();
+        UUID sequentialItem = tracker.getStepRecords(sequential).get(1).getSequentialIds().getFirst();
+        await().atMost(Duration.ofSeconds(20)).until(() -> tracker.getStepRecord(parallelItems.get(0), parallelItems.get(1),
+                sequentialItem).stream().allMatch(item -> item.getStatus() == ProcessStepStatus.PAUSED));
+
+        rest.postForEntity("/process/{id}/cancel?forceStop=true", null, Void.class, parallel);
+        rest.postForEntity("/process/{id}/cancel?forceStop=true", null, Void.class, sequential);
+
+        awaitStatus(parallel, ProcessStepStatus.CANCELED);
+        awaitStatus(sequential, ProcessStepStatus.CANCELED);
+        assertThat(List.of(parallelItems.getFirst(), sequentialItem)).allMatch(item ->
+                tracker.isStatus(item, statuses -> statuses.allMatch(ProcessStepStatus.CANCELED::equals)));
     }
 
     @Test

@@ -3,8 +3,10 @@ package io.taltenor.processing;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 
+import io.taltenor.processing.example.CollectionProcess;
 import io.taltenor.processing.example.ExampleApplication;
 import io.taltenor.processing.example.OrderProcess;
+import io.taltenor.processing.tracking.ProcessStepStatus;
 import io.taltenor.processing.tracking.ProcessTracker;
 
 import java.time.Duration;
@@ -30,6 +32,8 @@ class RedisFinishedTimeoutTest {
     RedissonClient redisson;
     @Autowired
     OrderProcess orderProcess;
+    @Autowired
+    CollectionProcess collectionProcess;
 
     @Test
     void aFinishedProcessKeysAreGoneWithAZeroFinishedTimeout() {
@@ -39,5 +43,15 @@ class RedisFinishedTimeoutTest {
         await().atMost(Duration.ofSeconds(20)).until(() -> tracker.getProcessRecord(processId).isEmpty());
         assertThat(redisson.getKeys().countExists(stepIds.stream().map(id -> "pfw_step_" + id).toArray(String[]::new)))
                 .isZero();
+    }
+
+    @Test
+    void aFailedItemEndsAsErrorThoughItsProcessIsDeletedAtOnce() {
+        UUID processId = collectionProcess.start(List.of("d", "bad"), false, false).getProcessId();
+        List<UUID> items = tracker.getStepRecords(processId).get(1).getSequentialIds();
+
+        await().atMost(Duration.ofSeconds(20)).until(() -> tracker.getProcessRecord(processId).isEmpty());
+        await().atMost(Duration.ofSeconds(5)).until(() -> tracker.getStepRecord(items.getLast())
+                .map(item -> item.getStatus() == ProcessStepStatus.ERROR).orElse(false));
     }
 }

@@ -238,7 +238,7 @@ public abstract class AbstractDistributedProcessExecutor implements ProcessExecu
                         handleRegularResult(processId, r.getId(), processor, processRecord.getArgs(), ProcessResult.processId(processId).cancel());
                         return true;
                     })
-                    .findAny().isPresent();
+                    .reduce(false, Boolean::logicalOr);
             if (anyPaused) tracker.finishStep(stepId, null, null, ProcessStepStatus.CANCELED, null, null);
         }
         if (!stepRecord.getSequentialIds().isEmpty()) {
@@ -252,7 +252,7 @@ public abstract class AbstractDistributedProcessExecutor implements ProcessExecu
                         handleRegularResult(processId, r.getId(), processor, processRecord.getArgs(), ProcessResult.processId(processId).cancel());
                         return true;
                     })
-                    .findAny().isPresent();
+                    .reduce(false, Boolean::logicalOr);
             if (anyPaused) tracker.finishStep(stepId, null, null, ProcessStepStatus.CANCELED, null, null);
         }
     }
@@ -337,7 +337,7 @@ public abstract class AbstractDistributedProcessExecutor implements ProcessExecu
                 }
             }
         } else {
-            failProcess(processId, stepId, processor, args, ProcessResult.value(Optional.ofNullable(t.getCause()).orElse(t).getMessage()).fail());
+            if (exceptionHandlerMethod.isEmpty()) failProcess(processId, stepId, processor, args, ProcessResult.value(Optional.ofNullable(t.getCause()).orElse(t).getMessage()).fail());
             exceptionFromHandler = Optional.empty();
         }
         return tracker.getParentTuple(processId)
@@ -713,7 +713,6 @@ public abstract class AbstractDistributedProcessExecutor implements ProcessExecu
     protected <V> void finishParent(UUID processId, UUID stepId, Processor<?> processor, Map<String, Object> actualArgs, ProcessResult<V> previousResult) {
         tracker.finishStep(stepId, null, previousResult.getMessage(), previousResult.getState(), null, null);
         if (previousResult.canContinue()) {
-            finishProcess(processId, processor, actualArgs, previousResult);
             handleRegularResult(processId, stepId, processor, actualArgs, previousResult);
         } else {
             failProcess(processId, stepId, processor, actualArgs, previousResult);
@@ -874,7 +873,6 @@ public abstract class AbstractDistributedProcessExecutor implements ProcessExecu
      * @return the final result of the subprocess
      */
     protected <V> ProcessResult<V> executeSubprocess(UUID processId, UUID stepId, Processor<?> processor, Map<String, Object> args, ProcessResult.Subprocess<V> subprocess) {
-        ProcessContextHolder.push(new ParentTuple(processId, stepId));
         log.trace("Locking process {} step {} to update failure/exception handler", processId, stepId);
         DistributedLock lock = null;
         try {
@@ -909,6 +907,7 @@ public abstract class AbstractDistributedProcessExecutor implements ProcessExecu
         }
         //actually execute the child/sub process
         ProcessResult<V> subprocessResult;
+        ProcessContextHolder.push(new ParentTuple(processId, stepId));
         try {
             subprocessResult = subprocess.execute();
         } catch (Exception e) {

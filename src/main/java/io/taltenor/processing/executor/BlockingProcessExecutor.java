@@ -428,7 +428,7 @@ public class BlockingProcessExecutor implements ProcessExecutor {
                             .data(result.getData())
                             .success());
                 }).orElseGet(() -> {
-                    tracker.failSubprocess(processId);
+                    tracker.failSubprocess(result.getProcessId());
                     return Optional.empty();
                 });
     }

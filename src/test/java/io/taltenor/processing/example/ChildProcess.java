@@ -6,7 +6,7 @@ import io.taltenor.processing.stereotypes.Process;
 import io.taltenor.processing.stereotypes.Step;
 
 /**
- * Run by the parent process as its subprocess: fails for "fail", throws for "throw".
+ * Run by the parent process as its subprocess: fails for a name starting with "fail", throws for "throw".
  */
 @Process(name = "child")
 public class ChildProcess {
@@ -21,6 +21,6 @@ public class ChildProcess {
         if (name.equals("throw")) {
             throw new IllegalStateException("child threw");
         }
-        return !name.equals("fail");
+        return !name.startsWith("fail");
     }
 }

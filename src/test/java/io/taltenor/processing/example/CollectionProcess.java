@@ -9,7 +9,8 @@ import io.taltenor.processing.stereotypes.Step;
 import java.util.List;
 
 /**
- * Runs its each step once per item, in parallel or in sequence; an item starting with "bad" throws.
+ * Runs its each step once per item, in parallel or in sequence; an item starting with "bad" throws, one starting
+ * with "pause" pauses.
  */
 @Process(name = "collection")
 public class CollectionProcess {
@@ -22,11 +23,13 @@ public class CollectionProcess {
     }
 
     @Next("end")
-    public String each(@CollectionArg String item) {
+    public ProcessResult<String> each(@CollectionArg String item) {
         if (item.startsWith("bad")) {
             throw new IllegalArgumentException(item);
         }
-        return item + " on " + Thread.currentThread().getName();
+        return item.startsWith("pause")
+                ? ProcessResult.pause()
+                : ProcessResult.value(item + " on " + Thread.currentThread().getName()).success();
     }
 
     @Step

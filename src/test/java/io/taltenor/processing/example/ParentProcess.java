@@ -12,7 +12,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Runs the child process as a subprocess of its delegate step, then goes on with the child's result.
+ * Runs the child process as a subprocess of its delegate step, then goes on with the child's result; its failure
+ * handler recovers from a failed child whose name ends with "recover".
  */
 @Process(name = "parent")
 public class ParentProcess {
@@ -44,7 +45,7 @@ public class ParentProcess {
 
     public ProcessResult<String> childFailed(String name) {
         SEEN.add("failed " + name);
-        return ProcessResult.fail();
+        return name.endsWith("recover") ? ProcessResult.value(name).success() : ProcessResult.fail();
     }
 
     public ProcessResult<String> childThrew(String name, Throwable throwable) {

@@ -19,14 +19,13 @@ import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -54,13 +53,13 @@ public class InMemoryProcessTracker implements ProcessTracker {
     private static final String NO_STEP_SUBPROCESS_ERROR = "Step %s doesn't exist, subprocess start can't continue";
     private static final String NO_STEP_PARALLEL_STEP_ERROR = "Parallel step %s doesn't exist, process can't continue";
 
-    private final Map<UUID, ProcessRecord> processes = new LinkedHashMap<>();
-    private final Map<UUID, StepRecord> steps = new LinkedHashMap<>();
-    private final Map<UUID, UUID> stepToProcess = new LinkedHashMap<>();
-    private final Map<UUID, ParentTuple> subprocessToParent = new HashMap<>();
-    private final Map<UUID, ParentTuple> parallelStepToParent = new HashMap<>();
-    private final Map<UUID, ParentTuple> sequentialStepToParent = new HashMap<>();
-    private final Map<UUID, ProcessStepStatus> statuses = new HashMap<>();
+    private final Map<UUID, ProcessRecord> processes = new ConcurrentHashMap<>();
+    private final Map<UUID, StepRecord> steps = new ConcurrentHashMap<>();
+    private final Map<UUID, UUID> stepToProcess = new ConcurrentHashMap<>();
+    private final Map<UUID, ParentTuple> subprocessToParent = new ConcurrentHashMap<>();
+    private final Map<UUID, ParentTuple> parallelStepToParent = new ConcurrentHashMap<>();
+    private final Map<UUID, ParentTuple> sequentialStepToParent = new ConcurrentHashMap<>();
+    private final Map<UUID, ProcessStepStatus> statuses = new ConcurrentHashMap<>();
 
 
     private final Tracer tracer;

@@ -419,6 +419,8 @@ public abstract class AbstractRedisProcessTracker implements DistributedProcessT
 
     @Override
     public void failStep(UUID stepId, Map<String, Object> args, String message, ProcessStepStatus status, JsonNode data, Object payload) {
+        this.finishStep(this.getStepToParentMap().get(stepId).getParentId(), stepId, args, status, message, data, payload,
+                s -> log.debug("Process [{}] step [{}] - failed in {}", this.getStepToParentMap().get(stepId).getParentId(), stepId, s));
         Optional.ofNullable(this.getParallelStepToParentStepMap().get(stepId))
                 .ifPresent(tuple -> this
                                 .getStepRecord(tuple.getParentId())
@@ -435,9 +437,6 @@ public abstract class AbstractRedisProcessTracker implements DistributedProcessT
                     this.getStepRecord(tuple.getParentId())
                             .ifPresent(stepRecord -> this.failProcess(stepRecord.getProcessId(), payload));
                 }));
-
-        this.finishStep(this.getStepToParentMap().get(stepId).getParentId(), stepId, args, status, message, data, payload,
-                s -> log.debug("Process [{}] step [{}] - failed in {}", this.getStepToParentMap().get(stepId).getParentId(), stepId, s));
     }
 
     private void finishStep(UUID processId, UUID stepId, Map<String, Object> args, ProcessStepStatus status, String message, Object data, Object value, Consumer<String> output) {
@@ -559,7 +558,8 @@ public abstract class AbstractRedisProcessTracker implements DistributedProcessT
 
         } else if (this.isParallelStep(id)) {
             Stream<ProcessStepStatus> stepStatuses = this
-                    .getStepRecord(id)
+                    .getParentTuple(id)
+                    .flatMap(parentTuple -> this.getStepRecord(parentTuple.getParentId()))
                     .map(stepRecord -> stepRecord
                             .getParallelIds()
                             .stream()
@@ -577,7 +577,8 @@ public abstract class AbstractRedisProcessTracker implements DistributedProcessT
             return comparator.test(stepStatuses);
         } else if (this.isSequentialStep(id)) {
             Stream<ProcessStepStatus> stepStatuses = this
-                    .getStepRecord(id)
+                    .getParentTuple(id)
+                    .flatMap(parentTuple -> this.getStepRecord(parentTuple.getParentId()))
                     .map(stepRecord -> stepRecord
                             .getSequentialIds()
                             .stream()
