@@ -32,13 +32,13 @@ public interface Processor<T> {
      * @param <V> the value type of what the return process result will contain if successful
      * @return process result with internal next steps
      */
-    <V> ProcessResult<V> executeStep(UUID processId, UUID parentProcessId, String stepName, Map<String, Object> parameters);
+    <V> ProcessResult<V> executeStep(UUID processId, UUID stepId, String stepName, Map<String, Object> parameters);
 
     /**
      * Execute the given step.
      * @return process result with internal next steps
      */
-    <V> ProcessResult<V> executeStep(UUID processId, UUID parentProcessId, ProcessorStep stepName, Map<String, Object> parameters);
+    <V> ProcessResult<V> executeStep(UUID processId, UUID stepId, ProcessorStep step, Map<String, Object> parameters);
 
     /**
      * @return list of already found process steps
@@ -67,7 +67,7 @@ public interface Processor<T> {
 
     void add(ProcessorStep step);
 
-    void add(ProcessorExceptionHandler step);
+    void add(ProcessorExceptionHandler exceptionHandler);
 
     void setMetadataHandler(ProcessorMetadataHandler<T> metadataHandler);
 

@@ -126,8 +126,8 @@ public class ProcessorAdapter<T> implements Processor<T> {
     }
 
     @Override
-    public void add(ProcessorStep processorStepAdapter) {
-        steps.put(processorStepAdapter.getMethodName(), processorStepAdapter);
+    public void add(ProcessorStep step) {
+        steps.put(step.getMethodName(), step);
     }
 
     @Override

@@ -19,7 +19,7 @@ public interface ProcessExecutor {
     /**
      * start a given process
      */
-    <T, V> ProcessResult<V> start(Processor<T> processor, String name, Map<String, Object> args);
+    <T, V> ProcessResult<V> start(Processor<T> processor, String stepName, Map<String, Object> args);
 
     /**
      * resume a given process
@@ -29,12 +29,12 @@ public interface ProcessExecutor {
     /**
      * cancel a given process
      */
-    void cancel(Resumable resumable, boolean mayInterruptIfRunning);
+    void cancel(Resumable resumable, boolean forceStop);
 
     /**
      * execute next step of a process
      */
-    <V> ProcessResult<V> executeNext(Resumable processId);
+    <V> ProcessResult<V> executeNext(Resumable resumable);
 
     /**
      * data class that has all information about the process to start / resume / cancel / execute its next step

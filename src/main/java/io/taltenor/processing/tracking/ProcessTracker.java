@@ -25,26 +25,26 @@ import org.slf4j.LoggerFactory;
 
 public interface ProcessTracker {
 
-	UUID startProcess(Processor<?> processor, String step, Map<String, Object> attributes, JsonNode payload);
+	UUID startProcess(Processor<?> processor, String stepName, Map<String, Object> args, JsonNode metadata);
 	void finishProcess(UUID processId);
 
 	default void failProcess(UUID processId) {
 	    failProcess(processId, null);
     }
-	void failProcess(UUID processId, Object cause);
+	void failProcess(UUID processId, Object payload);
 
-	UUID startSubprocess(UUID processId, UUID parentSubprocessId, Processor<?> processor, String step, Map<String, Object> attributes, JsonNode payload);
+	UUID startSubprocess(UUID parentProcessId, UUID parentStepId, Processor<?> processor, String stepName, Map<String, Object> args, JsonNode metadata);
 	ParentTuple finishSubprocess(UUID subprocessId);
 
 	default ParentTuple failSubprocess(UUID subprocessId) {
 	    return failSubprocess(subprocessId, null);
     }
-	ParentTuple failSubprocess(UUID subprocessId, Object cause);
+	ParentTuple failSubprocess(UUID subprocessId, Object payload);
 
 	boolean isSubprocess(UUID id);
 
-	List<UUID> createParallelSteps(UUID processId, UUID subprocessId, Processor<?> processor, Collection<?> processorData, boolean failOnError);
-	List<UUID> createSequentialSteps(UUID processId, UUID subprocessId, Processor<?> processor, Collection<?> processorData, boolean failOnError);
+	List<UUID> createParallelSteps(UUID processId, UUID stepId, Processor<?> processor, Collection<?> collection, boolean ignoreFailures);
+	List<UUID> createSequentialSteps(UUID processId, UUID stepId, Processor<?> processor, Collection<?> collection, boolean ignoreFailures);
 
 	boolean isParallelStep(UUID id);
 	boolean isSequentialStep(UUID id);
@@ -95,21 +95,21 @@ public interface ProcessTracker {
     }
 
     Optional<ProcessStepStatus> getStepStatus(StepRecord stepRecord);
-    Optional<ParentTuple> getParentTuple(UUID subprocessId);
+    Optional<ParentTuple> getParentTuple(UUID id);
 
-    void startStep(UUID stepId, UUID parentSubprocessId, Map<String, Object> attributes, JsonNode payload);
-    void finishStep(UUID stepId, Map<String, Object> stepParams,
-                    String description, ProcessStepStatus processStepStatus, JsonNode messageRoot,
-                    Object cause);
-    void failStep(UUID stepId, Map<String, Object> stepParams,
-                  String description, ProcessStepStatus processStepStatus, JsonNode messageRoot,
-                  Object cause);
+    void startStep(UUID processId, UUID stepId, Map<String, Object> args, JsonNode metadata);
+    void finishStep(UUID stepId, Map<String, Object> args,
+                    String message, ProcessStepStatus status, JsonNode data,
+                    Object value);
+    void failStep(UUID stepId, Map<String, Object> args,
+                  String message, ProcessStepStatus status, JsonNode data,
+                  Object payload);
 
     Optional<ProcessRecord> getProcessRecord(UUID id);
     Optional<StepRecord> getStepRecord(UUID id);
-    List<StepRecord> getStepRecord(UUID... stepId);
-    List<StepRecord> getStepRecords(UUID parentSubprocessId);
-    Optional<StepRecord> getNewStepAfter(UUID subprocessId);
+    List<StepRecord> getStepRecord(UUID... stepIds);
+    List<StepRecord> getStepRecords(UUID processId);
+    Optional<StepRecord> getNewStepAfter(UUID stepId);
 
     default Optional<ProcessStepStatus> getConsolidatedStatus(List<ProcessStepStatus> statuses) {
         if (statuses.stream().anyMatch(status -> status == ERROR)) {

@@ -152,12 +152,12 @@ public class InMemoryProcessTracker implements ProcessTracker {
     }
 
     @Override
-    public UUID startSubprocess(UUID id, UUID stepId, Processor<?> processor, String step, Map<String, Object> arguments, JsonNode metadata) {
+    public UUID startSubprocess(UUID parentProcessId, UUID stepId, Processor<?> processor, String step, Map<String, Object> arguments, JsonNode metadata) {
         StepRecord parentStepRecord = getStepRecord(stepId)
                 .orElseThrow(() -> new NoProcessDataException(String.format(NO_STEP_SUBPROCESS_ERROR, stepId)));
 
         UUID subprocessId = startProcess(processor, step, arguments, metadata);
-        subprocessToParent.put(subprocessId, new ParentTuple(id, stepId));
+        subprocessToParent.put(subprocessId, new ParentTuple(parentProcessId, stepId));
 
         parentStepRecord.setSubprocessId(subprocessId);
 
@@ -185,11 +185,11 @@ public class InMemoryProcessTracker implements ProcessTracker {
     }
 
     @Override
-    public synchronized List<UUID> createParallelSteps(UUID processId, UUID stepId, Processor<?> processor, Collection<?> arguments, boolean continueOnFailure) {
+    public synchronized List<UUID> createParallelSteps(UUID processId, UUID stepId, Processor<?> processor, Collection<?> collection, boolean continueOnFailure) {
         ProcessInspector<?> processInspector = new ProcessInspector<>(processor);
         StepRecord currentStepRecord = ofNullable(steps.get(stepId)).orElseThrow(()
                 -> new NoProcessDataException(String.format(NO_PROCESS_STEP_ERROR, processId)));
-        List<StepRecord> parallelSteps = processInspector.createCollectionSteps(processId, arguments,
+        List<StepRecord> parallelSteps = processInspector.createCollectionSteps(processId, collection,
                 currentStepRecord.getMethodName(), currentStepRecord.getStepName(), currentStepRecord.getDescription(),
                 continueOnFailure);
         parallelSteps.forEach(stepRecord -> {
@@ -213,11 +213,11 @@ public class InMemoryProcessTracker implements ProcessTracker {
     }
 
     @Override
-    public synchronized List<UUID> createSequentialSteps(UUID processId, UUID stepId, Processor<?> processor, Collection<?> arguments, boolean continueOnFailure) {
+    public synchronized List<UUID> createSequentialSteps(UUID processId, UUID stepId, Processor<?> processor, Collection<?> collection, boolean continueOnFailure) {
         ProcessInspector<?> processInspector = new ProcessInspector<>(processor);
         StepRecord currentStepRecord = ofNullable(steps.get(stepId)).orElseThrow(()
                 -> new NoProcessDataException(String.format(NO_PROCESS_STEP_ERROR, processId)));
-        List<StepRecord> parallelSteps = processInspector.createCollectionSteps(processId, arguments,
+        List<StepRecord> parallelSteps = processInspector.createCollectionSteps(processId, collection,
                 currentStepRecord.getMethodName(), currentStepRecord.getStepName(), currentStepRecord.getDescription(),
                 continueOnFailure);
         parallelSteps.forEach(stepRecord -> {
