@@ -272,8 +272,8 @@ public class ProcessResult<V> {
             return new StandardBuilder<>(value).processId(processId);
         }
 
-        public StandardBuilder<V> result(boolean b) {
-            return new StandardBuilder<V>().result(b).processId(processId);
+        public StandardBuilder<V> result(boolean successful) {
+            return new StandardBuilder<V>().result(successful).processId(processId);
         }
 
         public StandardBuilder<V> result(ProcessStepStatus status) {
@@ -332,8 +332,8 @@ public class ProcessResult<V> {
             return this;
         }
 
-        public StandardBuilder<V> result(boolean b) {
-            this.status = b ? ProcessStepStatus.FINISHED : ProcessStepStatus.ERROR;
+        public StandardBuilder<V> result(boolean successful) {
+            this.status = successful ? ProcessStepStatus.FINISHED : ProcessStepStatus.ERROR;
             return this;
         }
 

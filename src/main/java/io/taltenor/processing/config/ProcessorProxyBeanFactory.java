@@ -169,9 +169,9 @@ public class ProcessorProxyBeanFactory implements BeanFactoryAware {
     protected <T> void addContextHandler(
             Processor<T> processor,
             Method method,
-            MergedAnnotation<Metadata> contextMergedAnnotation
+            MergedAnnotation<Metadata> metadataAnnotation
     ) {
-        if (contextMergedAnnotation.isPresent()) {
+        if (metadataAnnotation.isPresent()) {
             processor.setMetadataHandler(new ProcessorMetadataHandler<>(processor, method));
         }
     }
@@ -179,9 +179,9 @@ public class ProcessorProxyBeanFactory implements BeanFactoryAware {
     protected <T> void addCancellationHandler(
             Processor<T> processor,
             Method method,
-            MergedAnnotation<CancellationHandler> contextMergedAnnotation
+            MergedAnnotation<CancellationHandler> cancellationHandlerAnnotation
     ) {
-        if (contextMergedAnnotation.isPresent()) {
+        if (cancellationHandlerAnnotation.isPresent()) {
             processor.setCancellationHandler(new ProcessorCancellationHandler<>(processor, method));
         }
     }
@@ -189,9 +189,9 @@ public class ProcessorProxyBeanFactory implements BeanFactoryAware {
     protected <T> void addFailureHandler(
             Processor<T> processor,
             Method method,
-            MergedAnnotation<FailureHandler> contextMergedAnnotation
+            MergedAnnotation<FailureHandler> failureHandlerAnnotation
     ) {
-        if (contextMergedAnnotation.isPresent()) {
+        if (failureHandlerAnnotation.isPresent()) {
             processor.setFailureHandler(new ProcessorFailureHandler<>(processor, method));
         }
     }

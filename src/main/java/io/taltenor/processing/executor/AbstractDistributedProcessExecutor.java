@@ -261,7 +261,7 @@ public abstract class AbstractDistributedProcessExecutor implements ProcessExecu
     public <V> ProcessResult<V> executeNext(Resumable resumable) {
         Optional.ofNullable(resumable.getPreviousStepId())
                 .ifPresentOrElse(
-                    previousStepId1 -> log.debug("Resuming process {} step {} after {}", resumable.getProcessId(), resumable.getNextStepId(), previousStepId1),
+                    previousId -> log.debug("Resuming process {} step {} after {}", resumable.getProcessId(), resumable.getNextStepId(), previousId),
                     () -> log.debug("Starting process {} step {}", resumable.getProcessId(), resumable.getNextStepId())
                 );
         var processId = resumable.getProcessId();

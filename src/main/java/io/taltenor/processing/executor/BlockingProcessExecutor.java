@@ -339,7 +339,7 @@ public class BlockingProcessExecutor implements ProcessExecutor {
     
     private <V> ProcessResult<V> handleSequentialResult(UUID processId, UUID stepId, Processor<?> processor, Map<String, Object> args, Execution<V> nextExecution, ProcessResult<V> result) {
         return Optional.ofNullable(result.getSequential())
-                .map(parallel -> {
+                .map(sequential -> {
                     JsonNode metadata = processor.executeMetadataHandler(args);
                     tracker.finishStep(stepId, args, result.getMessage(), result.getState(), result.getData(), result.getValue());
                     executionEventHandler.finishStep(processId, stepId, args, true, metadata);

@@ -54,8 +54,8 @@ public final class ReflectionUtil {
                                 .or(() -> getArgumentByName(args, parameter))
                                 .or(() -> {
                                     final MergedAnnotations annotations = MergedAnnotations.from(parameter);
-                                    final MergedAnnotation<CollectionArg> parallelArgAnnotation = annotations.get(CollectionArg.class);
-                                    if (parallelArgAnnotation.isPresent()) {
+                                    final MergedAnnotation<CollectionArg> collectionArgAnnotation = annotations.get(CollectionArg.class);
+                                    if (collectionArgAnnotation.isPresent()) {
                                         return Optional.ofNullable(args.get("__collection_arg__"))
                                                 .filter(o -> ClassUtils.isAssignable(o.getClass(), parameter.getType()));
                                     }
@@ -82,9 +82,9 @@ public final class ReflectionUtil {
                         return namedArgument.orElseThrow(() -> {
                             return
                                 Optional.ofNullable(args.get(parameter.getName()))
-                                    .map(type -> new WrongMethodTypeException(
+                                    .map(argument -> new WrongMethodTypeException(
                                             String.format("Missing a parameter named '%s' of type %s, it's null or has an incorrect type, there is an argument named '%s' but it is of a different type %s",
-                                            parameter.getName(), parameter.getType(), parameter.getName(), type)))
+                                            parameter.getName(), parameter.getType(), parameter.getName(), argument)))
                                     .orElseGet(() -> new WrongMethodTypeException(
                                             String.format("Missing a parameter named '%s' of type %s, it's null or has an incorrect type, there is no argument named '%s' available",
                                             parameter.getName(), parameter.getType(), parameter.getName())));
@@ -124,9 +124,9 @@ public final class ReflectionUtil {
             final Method method = getMethod(beanType, methodName);
             method.setAccessible(true);
             final MethodHandles.Lookup lookup = MethodHandles.lookup();
-            final MethodHandle mt = lookup.unreflect(method);
+            final MethodHandle methodHandle = lookup.unreflect(method);
             method.setAccessible(false);
-            return mt;
+            return methodHandle;
         } catch (IllegalAccessException e) {
             throw new BeanInitializationException(String.format("Unable to access the method matching the name '%s'", methodName), e);
         }
@@ -191,8 +191,8 @@ public final class ReflectionUtil {
         return checkedParameters.stream()
                 .filter(parameter -> {
                     final MergedAnnotations annotations = MergedAnnotations.from(parameter);
-                    final MergedAnnotation<CollectionArg> parallelArgAnnotation = annotations.get(CollectionArg.class);
-                    if (parallelArgAnnotation.isPresent()) {
+                    final MergedAnnotation<CollectionArg> collectionArgAnnotation = annotations.get(CollectionArg.class);
+                    if (collectionArgAnnotation.isPresent()) {
                         return false;
                     }
                     final MergedAnnotation<ResultArg> resultArgAnnotation = annotations.get(ResultArg.class);

@@ -217,16 +217,16 @@ public class InMemoryProcessTracker implements ProcessTracker {
         ProcessInspector<?> processInspector = new ProcessInspector<>(processor);
         StepRecord currentStepRecord = ofNullable(steps.get(stepId)).orElseThrow(()
                 -> new NoProcessDataException(String.format(NO_PROCESS_STEP_ERROR, processId)));
-        List<StepRecord> parallelSteps = processInspector.createCollectionSteps(processId, collection,
+        List<StepRecord> sequentialSteps = processInspector.createCollectionSteps(processId, collection,
                 currentStepRecord.getMethodName(), currentStepRecord.getStepName(), currentStepRecord.getDescription(),
                 continueOnFailure);
-        parallelSteps.forEach(stepRecord -> {
+        sequentialSteps.forEach(stepRecord -> {
             currentStepRecord.getSequentialIds().add(stepRecord.getId());
             statuses.put(stepRecord.getId(), stepRecord.getStatus());
             steps.put(stepRecord.getId(), stepRecord);
             stepToProcess.put(stepRecord.getId(), processId);
         });
-        return parallelSteps.stream()
+        return sequentialSteps.stream()
                 .map(StepRecord::getId)
                 .peek(newStepId -> {
                     stepToProcess.put(newStepId, processId);
