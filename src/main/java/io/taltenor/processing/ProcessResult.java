@@ -193,7 +193,7 @@ public class ProcessResult<V> {
             ProcessResult<T> result = (ProcessResult<T>) process.get();
             T value;
             try {
-                value = Optional.ofNullable((ProcessResult<T>) converter.apply(result))
+                value = Optional.ofNullable(converter.apply(result))
                         .map(ProcessResult::getValue)
                         .orElse(null);
             } catch (ProcessException | NoProcessDataException | IllegalStateException e) {
@@ -474,9 +474,8 @@ public class ProcessResult<V> {
             }
         }
 
-        @SuppressWarnings("unchecked")
         public SubprocessBuilder<V> converter(Function<ProcessResult<? extends Object>, ProcessResult<V>> converter) {
-            this.converter = (Function) converter;
+            this.converter = converter;
             return this;
         }
 
@@ -504,12 +503,10 @@ public class ProcessResult<V> {
 
             validate();
 
-            var vSubprocess = new Subprocess<V>(process, failureHandlerMethodName, exceptionHandlerMethodName, converter);
-
             return new ProcessResult<V>(
                     processId,
                     null,
-                    vSubprocess,
+                    new Subprocess<V>(process, failureHandlerMethodName, exceptionHandlerMethodName, converter),
                     null,
                     null,
                     ProcessStepStatus.FINISHED,
@@ -572,13 +569,11 @@ public class ProcessResult<V> {
 
             validate();
 
-            var vParallel = new Parallel<V>(collection, ignoreFailures);
-
             return new ProcessResult<V>(
                     processId,
                     null,
                     null,
-                    vParallel,
+                    new Parallel<V>(collection, ignoreFailures),
                     null,
                     ProcessStepStatus.FINISHED,
                     null,
@@ -633,14 +628,12 @@ public class ProcessResult<V> {
 
             validate();
 
-            var vSequential = new Sequential<V>(collection, ignoreFailures);
-
             return new ProcessResult<V>(
                     processId,
                     null,
                     null,
                     null,
-                    vSequential,
+                    new Sequential<V>(collection, ignoreFailures),
                     ProcessStepStatus.FINISHED,
                     null,
                     null,

@@ -88,8 +88,7 @@ public class ProcessorAdapter<T> implements Processor<T> {
             return ProcessResult.warning();
         }
         log.debug("Process {} - processing of step {} ({}) failed", processId, step.getStepName(), step.getMethodName(), t);
-        var exceptionHandlerOptional = getExceptionHandler(t);
-        var exceptionHandler = exceptionHandlerOptional.orElseThrow(() -> new ProcessException(getName(), step.getMethodName(), t));
+        var exceptionHandler = getExceptionHandler(t).orElseThrow(() -> new ProcessException(getName(), step.getMethodName(), t));
         var value = exceptionHandler.execute(processId, t, args);
         var exceptionEvent = new ProcessExceptionEvent(processId, getName(), "", args, value, t, executeMetadataHandler(args));
         eventService.exceptionHandled(exceptionEvent);

@@ -85,9 +85,9 @@ public class ProcessorStepAdapter<T> implements ProcessorStep {
         }
 
         try {
-            return ((Object) methodHandle
+            return methodHandle
                     .asSpreader(arguments.getClass(), arguments.length)
-                    .invoke((Object) getBean(), arguments));
+                    .invoke(getBean(), arguments);
         } catch (Error | RuntimeException e) {
             throw e;
         } catch (Throwable t) {

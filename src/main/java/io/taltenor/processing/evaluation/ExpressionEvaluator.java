@@ -89,8 +89,7 @@ public class ExpressionEvaluator {
     public String evaluate(String expression, ProcessRecord process, StepRecord step, Map<String, Object> args, JsonNode metadata) {
         Processor<?> processor = getProcessor(process);
         String fallback = step.getMethodName();
-        @SuppressWarnings("unchecked")
-        var allArgs = (HashMap<String, Object>) Optional.ofNullable(step.getArgs()).map(HashMap::new).orElse(new HashMap<String, Object>());
+        var allArgs = Optional.ofNullable(step.getArgs()).map(HashMap::new).orElse(new HashMap<String, Object>());
         Optional.ofNullable(args).ifPresent(allArgs::putAll);
         StandardEvaluationContext context = getContext(processor, process, allArgs, metadata);
         context.setVariable("step", step);
@@ -124,10 +123,8 @@ public class ExpressionEvaluator {
 
         Optional.ofNullable(args).ifPresent(map ->
                 map.forEach((key, value) -> {
-                    String name;
-
                     // internal argument keys are exposed under readable variable names
-                    name = switch (key) {
+                    String name = switch (key) {
                         case "__process_id__" -> "processId";
                         case "__step_id__" -> "stepId";
                         case "__result_arg__" -> "resultArg";

@@ -636,7 +636,7 @@ public abstract class AbstractDistributedProcessExecutor implements ProcessExecu
                         }
                     } else {
                         log.debug("Subprocess process {} step {} is not finished, continuing with next step", processId, stepId);
-                        new ProcessPrinter(tracker).info(processId, true);
+                        processPrinter.info(processId, true);
                         executeNextStep(processId, stepId, processor, actualArgs, result);
                     }
                 } else {

@@ -74,7 +74,6 @@ public class ProcessContextHolder {
     protected static Optional<ParentTuple> peek() {
         return Optional.ofNullable(parents.get())
                 .filter(stack -> !stack.isEmpty())
-                .map(Stack::peek)
-                .or(Optional::empty);
+                .map(Stack::peek);
     }
 }
