@@ -206,13 +206,13 @@ public abstract class AbstractRedisProcessTracker implements DistributedProcessT
                         this.getStepToParentMap().remove(stepId);
                     });
         } else {
-            processRecord.getStepIds().forEach(stepRecord -> processRecord.getStepIds().forEach(stepId -> {
-                StepRecord sr = this
+            processRecord.getStepIds().forEach(stepId -> {
+                StepRecord stepRecord = this
                         .getStepRecord(stepId)
                         .orElseThrow(
                                 () -> new NoProcessDataException(String.format(NO_STEP_ERROR, stepId)));
-                this.updateStep(sr.getId(), sr, deleteFinishedTimeout, TimeUnit.HOURS);
-            }));
+                this.updateStep(stepRecord.getId(), stepRecord, deleteFinishedTimeout, TimeUnit.HOURS);
+            });
 
             this.updateProcess(processId, processRecord, deleteFinishedTimeout, TimeUnit.HOURS);
         }
