@@ -41,7 +41,7 @@ public class ProcessorExceptionHandlerAdapter implements ProcessorExceptionHandl
         Object[] args;
         try {
             var newArgs = new HashMap<>(arguments);
-            newArgs.put("_throwable_", t);
+            newArgs.put("__throwable__", t);
             args = ReflectionUtil.getMethodArguments(parameters, newArgs);
         } catch (WrongMethodTypeException e) {
             throw new WrongMethodTypeException(String.format("Exception handler '%s' in process '%s' - incorrect arguments: %s",
