@@ -296,7 +296,7 @@ public class ProcessPrinter {
     }
   }
 
-  private String pad(String value, int number) {
-    return " ".repeat(Math.max(0, number)) + value;
+  private String pad(String value, int indent) {
+    return " ".repeat(Math.max(0, indent)) + value;
   }
 }

@@ -229,7 +229,7 @@ public abstract class AbstractDistributedProcessExecutor implements ProcessExecu
         }
         if (!stepRecord.getParallelIds().isEmpty()) {
             executionEventHandler.finishStep(processId, stepId, null, true, metadata);
-            final var anyPaused = stepRecord.getParallelIds().stream()
+            final var anyCancelled = stepRecord.getParallelIds().stream()
                     .map(tracker::getStepRecord)
                     .filter(Optional::isPresent)
                     .map(Optional::get)
@@ -239,11 +239,11 @@ public abstract class AbstractDistributedProcessExecutor implements ProcessExecu
                         return true;
                     })
                     .reduce(false, Boolean::logicalOr);
-            if (anyPaused) tracker.finishStep(stepId, null, null, ProcessStepStatus.CANCELED, null, null);
+            if (anyCancelled) tracker.finishStep(stepId, null, null, ProcessStepStatus.CANCELED, null, null);
         }
         if (!stepRecord.getSequentialIds().isEmpty()) {
             executionEventHandler.finishStep(processId, stepId, null, true, metadata);
-            final boolean anyPaused = stepRecord.getSequentialIds().stream()
+            final boolean anyCancelled = stepRecord.getSequentialIds().stream()
                     .map(tracker::getStepRecord)
                     .filter(Optional::isPresent)
                     .map(Optional::get)
@@ -253,7 +253,7 @@ public abstract class AbstractDistributedProcessExecutor implements ProcessExecu
                         return true;
                     })
                     .reduce(false, Boolean::logicalOr);
-            if (anyPaused) tracker.finishStep(stepId, null, null, ProcessStepStatus.CANCELED, null, null);
+            if (anyCancelled) tracker.finishStep(stepId, null, null, ProcessStepStatus.CANCELED, null, null);
         }
     }
 

@@ -137,8 +137,8 @@ public class InMemoryProcessTracker implements ProcessTracker {
     }
 
     @Override
-    public void failProcess(UUID id, Object data) {
-        updateProcessAfter(id, ProcessStepStatus.ERROR, data, "Process [{}] - failed in {}");
+    public void failProcess(UUID id, Object payload) {
+        updateProcessAfter(id, ProcessStepStatus.ERROR, payload, "Process [{}] - failed in {}");
     }
 
     private void updateProcessAfter(UUID id, ProcessStepStatus status, Object output, String logMessage) {
