@@ -136,7 +136,7 @@ public class ProcessorProxyBeanFactory implements BeanFactoryAware {
             MergedAnnotation<Step> stepAnnotation
     ) {
         if (nextAnnotation.isPresent() || stepAnnotation.isPresent()) {
-            processor.add(new ProcessorStepAdapter(nextAnnotation, stepAnnotation, processor, method));
+            processor.add(new ProcessorStepAdapter<>(nextAnnotation, stepAnnotation, processor, method));
 
             if (stepAnnotation.isPresent() && StringUtils.isBlank(stepAnnotation.getString("name"))) {
                 log.debug("Process [{}] method {} name of Step is blank, it's safe to remove the annotation", processor.getName(), method.getName());

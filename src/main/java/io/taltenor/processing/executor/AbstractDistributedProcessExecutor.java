@@ -766,7 +766,7 @@ public abstract class AbstractDistributedProcessExecutor implements ProcessExecu
                 log.debug("Failed process {} step {} is a parallel step", processId, stepId);
             }
             var parentProcessRecord = tracker.getProcessRecord(parent.getParentId()).orElseThrow(() -> new NoProcessDataException(String.format(NO_PROCESS_ERROR, parent.getParentId())));
-            Processor parentProcessor = processorRegistry.get(parentProcessRecord.getProcessorName());
+            Processor<?> parentProcessor = processorRegistry.get(parentProcessRecord.getProcessorName());
             var stepRecord = tracker.getStepRecord(parent.getStepId()).orElseThrow(() -> new NoProcessDataException(String.format(NO_STEP_ID_ERROR, stepId)));
             Optional.ofNullable(stepRecord.getFailureHandlerMethod()).ifPresentOrElse(handlerMethod -> {
                 log.debug("Updating parent {} of process {} step {}", parent.getParentId(), processId, stepId);
