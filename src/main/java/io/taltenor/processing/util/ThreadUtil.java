@@ -27,9 +27,12 @@ public final class ThreadUtil {
         final Span span = tracer.currentSpan();
         final Map<String, String> mdc = MDC.getCopyOfContextMap();
         return () -> {
+            final Map<String, String> previous = MDC.getCopyOfContextMap();
             MDC.setContextMap(Optional.ofNullable(mdc).orElse(Map.of()));
             try (Tracer.SpanInScope ignored = tracer.withSpan(span)) {
                 runnable.run();
+            } finally {
+                MDC.setContextMap(Optional.ofNullable(previous).orElse(Map.of()));
             }
         };
     }
@@ -38,9 +41,12 @@ public final class ThreadUtil {
         final Span span = tracer.currentSpan();
         final Map<String, String> mdc = MDC.getCopyOfContextMap();
         return t -> {
+            final Map<String, String> previous = MDC.getCopyOfContextMap();
             MDC.setContextMap(Optional.ofNullable(mdc).orElse(Map.of()));
             try (Tracer.SpanInScope ignored = tracer.withSpan(span)) {
                 return function.apply(t);
+            } finally {
+                MDC.setContextMap(Optional.ofNullable(previous).orElse(Map.of()));
             }
         };
     }
@@ -49,9 +55,12 @@ public final class ThreadUtil {
         final Span span = tracer.currentSpan();
         final Map<String, String> mdc = MDC.getCopyOfContextMap();
         return t -> {
+            final Map<String, String> previous = MDC.getCopyOfContextMap();
             MDC.setContextMap(Optional.ofNullable(mdc).orElse(Map.of()));
             try (Tracer.SpanInScope ignored = tracer.withSpan(span)) {
                 consumer.accept(t);
+            } finally {
+                MDC.setContextMap(Optional.ofNullable(previous).orElse(Map.of()));
             }
         };
     }
@@ -60,9 +69,12 @@ public final class ThreadUtil {
         final Span span = tracer.currentSpan();
         final Map<String, String> mdc = MDC.getCopyOfContextMap();
         return t -> {
+            final Map<String, String> previous = MDC.getCopyOfContextMap();
             MDC.setContextMap(Optional.ofNullable(mdc).orElse(Map.of()));
             try (Tracer.SpanInScope ignored = tracer.withSpan(span)) {
                 return predicate.test(t);
+            } finally {
+                MDC.setContextMap(Optional.ofNullable(previous).orElse(Map.of()));
             }
         };
     }
@@ -71,9 +83,12 @@ public final class ThreadUtil {
         final Span span = tracer.currentSpan();
         final Map<String, String> mdc = MDC.getCopyOfContextMap();
         return () -> {
+            final Map<String, String> previous = MDC.getCopyOfContextMap();
             MDC.setContextMap(Optional.ofNullable(mdc).orElse(Map.of()));
             try (Tracer.SpanInScope ignored = tracer.withSpan(span)) {
                 return supplier.get();
+            } finally {
+                MDC.setContextMap(Optional.ofNullable(previous).orElse(Map.of()));
             }
         };
     }

@@ -15,6 +15,7 @@ import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
+import org.slf4j.MDC;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
@@ -25,7 +26,7 @@ class ThreadUtilTest {
     Tracer tracer;
 
     @Test
-    void aWrappedTaskRunsInTheCallersSpanAndLeavesNoSpanOnThePoolThread() throws Exception {
+    void aWrappedTaskRunsInTheCallersSpanAndLeavesNoSpanOrMdcOnThePoolThread() throws Exception {
         ExecutorService pool = Executors.newSingleThreadExecutor();
         Span span = tracer.nextSpan().start();
         Runnable runnable;
@@ -33,6 +34,7 @@ class ThreadUtilTest {
         Consumer<String> consumer;
         Predicate<String> predicate;
         Supplier<String> supplier;
+        MDC.put("order", "A-1");
         try (Tracer.SpanInScope ignored = tracer.withSpan(span)) {
             runnable = ThreadUtil.withTrace(tracer,
                     (Runnable) () -> assertThat(tracer.currentSpan().context().spanId()).isEqualTo(span.context().spanId()));
@@ -41,11 +43,13 @@ class ThreadUtilTest {
             predicate = ThreadUtil.withTrace(tracer, (Predicate<String>) item -> true);
             supplier = ThreadUtil.withTrace(tracer, (Supplier<String>) () -> "item");
         }
+        MDC.remove("order");
 
         for (Runnable task : List.<Runnable>of(runnable, () -> function.apply("item"), () -> consumer.accept("item"),
                 () -> predicate.test("item"), supplier::get)) {
             pool.submit(task).get();
             assertThat(pool.submit(() -> tracer.currentSpan()).get()).isNull();
+            assertThat(pool.submit(() -> MDC.get("order")).get()).isNull();
         }
         pool.shutdown();
         span.end();
