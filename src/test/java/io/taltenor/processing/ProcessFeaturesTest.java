@@ -53,6 +53,12 @@ class ProcessFeaturesTest {
                 .containsExactly(ProcessStepStatus.FINISHED, ProcessStepStatus.WARNING, ProcessStepStatus.FINISHED);
         assertThat((String) items.getFirst().getValue()).startsWith("a on task-");
         assertThat(new ProcessPrinter(tracker).toString(result.getProcessId())).contains("Parallel Step(3 steps): each");
+
+        assertThat(collectionProcess.start(List.of("meet", "meet"), true, false).getState())
+                .isEqualTo(ProcessStepStatus.FINISHED);
+        Thread.currentThread().interrupt();
+        assertThat(collectionProcess.start(List.of("meet"), true, false).isFailed()).isTrue();
+        assertThat(Thread.interrupted()).isTrue();
     }
 
     @Test

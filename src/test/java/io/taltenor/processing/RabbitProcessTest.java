@@ -100,6 +100,7 @@ class RabbitProcessTest {
         awaitStatus(failed, ProcessStepStatus.ERROR);
         awaitStatus(threw, ProcessStepStatus.ERROR);
         assertThat(ParentProcess.SEEN).containsExactlyInAnyOrder("after child of ok", "failed fail", "threw child threw");
+        assertThat(tracker.isError(tracker.getStepRecords(threw).get(1).getSubprocessId())).isTrue();
     }
 
     @Test

@@ -362,7 +362,7 @@ public abstract class AbstractDistributedProcessExecutor implements ProcessExecu
                                 DistributedLock lock = null;
                                 try {
                                     lock = tracker.lock(processId);
-                                    tracker.finishStep(stepId, args, processResult.getMessage(), ProcessStepStatus.FINISHED, processResult.getData(), null);
+                                    tracker.finishStep(stepId, args, processResult.getMessage(), processResult.getState(), processResult.getData(), null);
                                     executionEventHandler.finishSubprocess(
                                         processId,
                                         parentTuple.getParentId(),

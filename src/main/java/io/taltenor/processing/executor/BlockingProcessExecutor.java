@@ -460,10 +460,15 @@ public class BlockingProcessExecutor implements ProcessExecutor {
         List<ProcessResult<V>> parallelResults = parallelStepIds.stream()
                 .map(uuid -> asyncTaskExecutor.submit(() ->
                         this.<V>executeStep(processId, uuid, null, (value, newStepId) -> ProcessResult.<V>processId(processId).success())))
+                .toList()
+                .stream()
                 .map(future -> {
                     try {
                         return future.get();
-                    } catch (InterruptedException | ExecutionException e) {
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return ProcessResult.<V>processId(processId).fail();
+                    } catch (ExecutionException e) {
                         return ProcessResult.<V>processId(processId).fail();
                     }
                 })

@@ -108,7 +108,7 @@ public class ExecutionEventHandler {
                     }
                 }
 
-            }, () -> log.warn(NO_STEP_NAMED_ERROR + " (1)", null, stepDescription));
+            }, () -> log.warn(NO_STEP_NAMED_ERROR + " (1)", processor.getName(), stepRecord.getStepName()));
         }));
     }
 
