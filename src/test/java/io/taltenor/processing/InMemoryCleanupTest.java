@@ -43,11 +43,14 @@ class InMemoryCleanupTest {
         UUID finished = orderProcess.start("C-1", 1).getProcessId();
         assertThatThrownBy(() -> handlerProcess.start("unhandled")).isInstanceOf(UnsupportedOperationException.class);
         UUID unfinished = HandlerProcess.lastProcessId;
+        UUID sequential = collectionProcess.start(List.of("a"), false, true).getProcessId();
+        UUID item = tracker.getStepRecords(sequential).get(1).getSequentialIds().getFirst();
 
         Thread.sleep(1000);
 
         assertThat(rest.getForEntity("/process/{id}", String.class, finished).getStatusCode().isError()).isTrue();
         assertThat(rest.getForEntity("/process/{id}", String.class, unfinished).getStatusCode().is2xxSuccessful()).isTrue();
+        assertThat(tracker.isSequentialStep(item)).isFalse();
     }
 
     @Test

@@ -109,6 +109,15 @@ class ProcessFeaturesTest {
         assertThat(List.of(failed, cancelled)).allMatch(ProcessResult::isFailed);
         assertThat(tracker.getProcessRecord(cancelled.getProcessId()).orElseThrow().getStatus())
                 .isEqualTo(ProcessStepStatus.ERROR);
+        assertThat(tracker.getStepRecords(failed.getProcessId()).get(1).getValue()).isEqualTo("fail");
+    }
+
+    @Test
+    void collectionItemsOfAStepThatIsNotStoredAreRefusedNamingThatStep() {
+        UUID stepId = UUID.randomUUID();
+
+        assertThatThrownBy(() -> tracker.createParallelSteps(UUID.randomUUID(), stepId, null, List.of("a"), true))
+                .hasMessageContaining(stepId.toString());
     }
 
     @Test

@@ -121,14 +121,14 @@ public interface ProcessTracker {
         if (statuses.stream().anyMatch(status -> status == PAUSED)) {
             return Optional.of(PAUSED);
         }
+        if(statuses.stream().allMatch(status -> status == NEW)) {
+            return Optional.of(NEW);
+        }
         if (statuses.stream().anyMatch(status -> status == STARTED || status == NEW)) {
             return Optional.of(STARTED);
         }
         if (statuses.stream().anyMatch(status -> status == WARNING)) {
             return Optional.of(WARNING);
-        }
-        if(statuses.stream().allMatch(status -> status == NEW)) {
-            return Optional.of(NEW);
         }
         if(ProcessStepStatus.successful().containsAll(statuses)) {
             return Optional.of(FINISHED);

@@ -43,8 +43,8 @@ public class HandlerProcess {
         return switch (mode) {
             case "handled" -> throw new IllegalStateException("handled");
             case "unhandled" -> throw new UnsupportedOperationException("unhandled");
-            case "fail" -> ProcessResult.fail();
-            case "cancel" -> ProcessResult.cancel();
+            case "fail" -> ProcessResult.value(mode).fail();
+            case "cancel" -> ProcessResult.cancel(mode);
             case "pause" -> ProcessResult.pause();
             case "retry" -> SEEN.stream().filter(("check " + mode)::equals).count() < 2
                     ? ProcessResult.retry(Duration.ofSeconds(1)) : ProcessResult.value(mode).success();

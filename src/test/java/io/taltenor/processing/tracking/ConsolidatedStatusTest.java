@@ -27,6 +27,7 @@ class ConsolidatedStatusTest {
         assertThat(tracker.getConsolidatedStatus(List.of(FINISHED, CANCELED, ERROR, PAUSED))).contains(ERROR);
         assertThat(tracker.getConsolidatedStatus(List.of(FINISHED, PAUSED, CANCELED))).contains(CANCELED);
         assertThat(tracker.getConsolidatedStatus(List.of(FINISHED, PAUSED, NEW))).contains(PAUSED);
+        assertThat(tracker.getConsolidatedStatus(List.of(NEW, NEW))).contains(NEW);
         assertThat(tracker.getConsolidatedStatus(List.of(WARNING, STARTED))).contains(STARTED);
         assertThat(tracker.getConsolidatedStatus(List.of(FINISHED, WARNING))).contains(WARNING);
         assertThat(tracker.getConsolidatedStatus(List.of(FINISHED, SKIPPED))).contains(FINISHED);

@@ -97,6 +97,7 @@ public class InMemoryProcessTracker implements ProcessTracker {
                 .map(Map.Entry::getKey)
                 .collect(Collectors.toSet());
         oldSubprocesses.forEach(subprocessToParent::remove);
+        oldSteps.forEach(sequentialStepToParent::remove);
         oldSteps.forEach(oldStep -> {
             List<UUID> parallelSteps = parallelStepToParent.values().stream()
                     .filter(parentTuple -> oldStep.equals(parentTuple.getParentId()))
@@ -188,7 +189,7 @@ public class InMemoryProcessTracker implements ProcessTracker {
     public synchronized List<UUID> createParallelSteps(UUID processId, UUID stepId, Processor<?> processor, Collection<?> collection, boolean continueOnFailure) {
         ProcessInspector<?> processInspector = new ProcessInspector<>(processor);
         StepRecord currentStepRecord = ofNullable(steps.get(stepId)).orElseThrow(()
-                -> new NoProcessDataException(String.format(NO_PROCESS_STEP_ERROR, processId)));
+                -> new NoProcessDataException(String.format(NO_PROCESS_STEP_ERROR, stepId)));
         List<StepRecord> parallelSteps = processInspector.createCollectionSteps(processId, collection,
                 currentStepRecord.getMethodName(), currentStepRecord.getStepName(), currentStepRecord.getDescription(),
                 continueOnFailure);
@@ -216,7 +217,7 @@ public class InMemoryProcessTracker implements ProcessTracker {
     public synchronized List<UUID> createSequentialSteps(UUID processId, UUID stepId, Processor<?> processor, Collection<?> collection, boolean continueOnFailure) {
         ProcessInspector<?> processInspector = new ProcessInspector<>(processor);
         StepRecord currentStepRecord = ofNullable(steps.get(stepId)).orElseThrow(()
-                -> new NoProcessDataException(String.format(NO_PROCESS_STEP_ERROR, processId)));
+                -> new NoProcessDataException(String.format(NO_PROCESS_STEP_ERROR, stepId)));
         List<StepRecord> sequentialSteps = processInspector.createCollectionSteps(processId, collection,
                 currentStepRecord.getMethodName(), currentStepRecord.getStepName(), currentStepRecord.getDescription(),
                 continueOnFailure);
@@ -290,9 +291,9 @@ public class InMemoryProcessTracker implements ProcessTracker {
     @Override
     public void failStep(UUID stepId, Map<String, Object> arguments, String message, ProcessStepStatus status, JsonNode data, Object payload) {
         if (isParallelStep(stepId)) {
-            updateAfterParallelStep(stepId, status, null, null, data, "Process [{}] parallel step [{}] - failed in {}");
+            updateAfterParallelStep(stepId, status, message, payload, data, "Process [{}] parallel step [{}] - failed in {}");
         } else {
-            updateStepAfter(stepId, status, null, null, data, "Process [{}] step [{}] - failed in {}");
+            updateStepAfter(stepId, status, message, payload, data, "Process [{}] step [{}] - failed in {}");
         }
     }
 

@@ -441,7 +441,7 @@ public abstract class AbstractRedisProcessTracker implements DistributedProcessT
 
     private void finishStep(UUID processId, UUID stepId, Map<String, Object> args, ProcessStepStatus status, String message, Object data, Object value, Consumer<String> output) {
 
-        if (StringUtils.isNotEmpty(message)) {
+        if (StringUtils.isNotEmpty(message) && ProcessStepStatus.successful().contains(status)) {
             this.warningStepCounter.increment();
         }
         switch (status) {
