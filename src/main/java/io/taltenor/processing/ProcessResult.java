@@ -447,6 +447,7 @@ public class ProcessResult<V> {
             this.process = process;
             this.failureHandlerMethodName = failureHandlerMethodName;
             this.exceptionHandlerMethodName = exceptionHandlerMethodName;
+            this.converter = converter;
             if (converter == null) {
                 this.converter = r -> {
                     if (isAssignable(r)) {

@@ -200,9 +200,9 @@ public class ProcessorAdapter<T> implements Processor<T> {
             var result = methodHandle
                 .asSpreader(arguments.getClass(), arguments.length)
                 .invoke(getBean(), arguments);
-            if (!ClassUtils.isAssignable(result.getClass(), ProcessResult.class)) {
+            if (result == null || !ClassUtils.isAssignable(result.getClass(), ProcessResult.class)) {
                 log.warn("Failure/Exception handler method returns {}, not the required {} type. Assuming failure.",
-                    result.getClass().getSimpleName(), ProcessResult.class.getSimpleName());
+                    ClassUtils.getSimpleName(result, "void"), ProcessResult.class.getSimpleName());
                 return ProcessResult.<R>value((R) result).fail();
             }
             return (ProcessResult<R>) result;

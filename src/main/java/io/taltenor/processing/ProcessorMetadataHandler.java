@@ -39,7 +39,7 @@ public class ProcessorMetadataHandler<T> {
         this.methodHandle = ReflectionUtil.getMethodHandle(getBean(), method.getName());
         this.parameters = Arrays.asList(method.getParameters());
         this.returnType = method.getReturnType();
-        Assert.isTrue(returnType.isAssignableFrom(JsonNode.class),
+        Assert.isTrue(JsonNode.class.isAssignableFrom(returnType),
             String.format("@%s must decorate a method that returns a JsonNode", Metadata.class.getSimpleName()));
     }
 

@@ -101,6 +101,16 @@ class BlockingProcessTest {
         assertThat(result.getValue()).isEqualTo("A-4");
     }
 
+    @Test
+    void aSubprocessBuilderGivenAConverterConvertsWithIt() {
+        ProcessResult<String> converted = new ProcessResult.SubprocessBuilder<String>(
+                () -> ProcessResult.value(1).success(), null, null,
+                result -> ProcessResult.value("converted " + result.getValue()).success(), false)
+                .build().getSubprocess().execute();
+
+        assertThat(converted.getValue()).isEqualTo("converted 1");
+    }
+
     private static void start(Class<?> host) {
         new SpringApplicationBuilder(host).properties("spring.main.web-application-type=none").run().close();
     }

@@ -84,5 +84,7 @@ class ProcessControllerTest {
         assertThat(expressionEvaluator.evaluate("{{ #missing.length() }}:Some order", order, args, null))
                 .isEqualTo("Some order");
         assertThat(expressionEvaluator.evaluate("{{ #missing.length() }}", order, args, null)).isEqualTo("order");
+        assertThat(expressionEvaluator.evaluate("{{ #missing }}", order, args, null)).isEqualTo("order");
+        assertThat(expressionEvaluator.evaluate("{{ #orderId", order, args, null)).isEqualTo("order");
     }
 }

@@ -3,6 +3,7 @@ package io.taltenor.processing;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 
+import io.micrometer.core.instrument.MeterRegistry;
 import io.taltenor.processing.event.Event;
 import io.taltenor.processing.event.ProcessEndEvent;
 import io.taltenor.processing.example.CollectionProcess;
@@ -49,6 +50,8 @@ class RabbitProcessTest {
     HandlerProcess handlerProcess;
     @Autowired
     ProcessEventLog eventLog;
+    @Autowired
+    MeterRegistry meterRegistry;
 
     @BeforeEach
     void clear() {
@@ -147,16 +150,22 @@ class RabbitProcessTest {
 
     @Test
     void aPausedProcessResumesAndACancelledOneRunsItsCancellationHandler() {
+        double warnings = meterRegistry.counter("processfw.step.warning").count();
         UUID resumed = handlerProcess.start("pause").getProcessId();
         UUID cancelled = handlerProcess.start("pause").getProcessId();
+        UUID cancelledByItsStep = handlerProcess.start("cancel").getProcessId();
         await().atMost(Duration.ofSeconds(20)).until(() -> tracker.isPaused(resumed) && tracker.isPaused(cancelled));
 
         rest.postForEntity("/process/{id}/resume", null, Void.class, resumed);
-        rest.postForEntity("/process/{id}/cancel", null, Void.class, cancelled);
+        rest.postForEntity("/process/{id}/cancel?message=stopped", null, Void.class, cancelled);
 
         awaitStatus(resumed, ProcessStepStatus.FINISHED);
         awaitStatus(cancelled, ProcessStepStatus.CANCELED);
-        assertThat(HandlerProcess.SEEN).contains("end pause", "cancellation handler pause");
+        awaitStatus(cancelledByItsStep, ProcessStepStatus.CANCELED);
+        assertThat(HandlerProcess.SEEN).contains("end pause", "cancellation handler pause", "cancellation handler cancel");
+        assertThat(tracker.getStepRecords(cancelled).get(1).getMessage()).isEqualTo("stopped");
+        assertThat(tracker.getStepRecords(cancelledByItsStep).get(1).getMessage()).isEqualTo("cancel");
+        assertThat(meterRegistry.counter("processfw.step.warning").count()).isEqualTo(warnings);
         assertThat(eventLog.getEvents()).filteredOn(event -> event.getProcessId().equals(cancelled))
                 .extracting(Event::getType).contains(Event.Type.PAUSED, Event.Type.CANCEL);
         assertThat(eventLog.getEvents()).filteredOn(event -> event.getProcessId().equals(resumed))

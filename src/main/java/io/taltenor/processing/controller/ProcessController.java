@@ -61,7 +61,7 @@ public class ProcessController {
                        @RequestParam(required = false) String message,
                        @RequestParam(required = false, defaultValue = "false") boolean forceStop) {
         log.debug("Canceling process {} with message {}", processId, message);
-        this.processExecutor.cancel(Resumable.builder().processId(processId).build(), forceStop);
+        this.processExecutor.cancel(Resumable.builder().processId(processId).message(message).build(), forceStop);
     }
 
     @GetMapping("/{processId}")

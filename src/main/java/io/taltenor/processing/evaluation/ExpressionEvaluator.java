@@ -97,7 +97,13 @@ public class ExpressionEvaluator {
     }
 
     private String evaluate(String expression, String defaultFallback, StandardEvaluationContext context) {
-        ParsedExpression parsedExpression = ParsedExpression.create(expression);
+        ParsedExpression parsedExpression;
+        try {
+            parsedExpression = ParsedExpression.create(expression);
+        } catch (IllegalArgumentException e) {
+            log.warn("Expression {} could not be parsed: {}", expression, e.getMessage());
+            return defaultFallback;
+        }
         if (!parsedExpression.hasExpression()) {
             if (StringUtils.isNotBlank(expression)) {
                 return expression;
@@ -107,7 +113,8 @@ public class ExpressionEvaluator {
         try {
             Expression expr = this.parser.parseExpression(parsedExpression.expression());
             return Optional.ofNullable(expr.getValue(context, String.class))
-                    .orElse(parsedExpression.fallback());
+                    .or(() -> Optional.ofNullable(parsedExpression.fallback()))
+                    .orElse(defaultFallback);
 
         } catch (Exception e) {
             log.warn("Expression {} could not be evaluated: {}", expression, e.getMessage());

@@ -222,10 +222,10 @@ public abstract class AbstractDistributedProcessExecutor implements ProcessExecu
             .orElseThrow(() -> new NoProcessDataException(String.format(NO_PROCESS_ERROR, processId)));
         final var processor = processorRegistry.get(processRecord.getProcessorName());
         final var metadata = processor.executeMetadataHandler(processRecord.getArgs());
-        tracker.finishStep(stepId, null, null, ProcessStepStatus.CANCELED, null, null);
+        tracker.finishStep(stepId, null, resumable.getMessage(), ProcessStepStatus.CANCELED, null, null);
         executionEventHandler.finishStep(processId, stepId, null, false, metadata);
         if (stepRecord.getSubprocessId() != null) {
-            cancel(Resumable.builder().processId(stepRecord.getSubprocessId()).build(), allowedStatusCheck);
+            cancel(Resumable.builder().processId(stepRecord.getSubprocessId()).message(resumable.getMessage()).build(), allowedStatusCheck);
         }
         if (!stepRecord.getParallelIds().isEmpty()) {
             executionEventHandler.finishStep(processId, stepId, null, true, metadata);
@@ -239,7 +239,7 @@ public abstract class AbstractDistributedProcessExecutor implements ProcessExecu
                         return true;
                     })
                     .reduce(false, Boolean::logicalOr);
-            if (anyCancelled) tracker.finishStep(stepId, null, null, ProcessStepStatus.CANCELED, null, null);
+            if (anyCancelled) tracker.finishStep(stepId, null, resumable.getMessage(), ProcessStepStatus.CANCELED, null, null);
         }
         if (!stepRecord.getSequentialIds().isEmpty()) {
             executionEventHandler.finishStep(processId, stepId, null, true, metadata);
@@ -253,7 +253,7 @@ public abstract class AbstractDistributedProcessExecutor implements ProcessExecu
                         return true;
                     })
                     .reduce(false, Boolean::logicalOr);
-            if (anyCancelled) tracker.finishStep(stepId, null, null, ProcessStepStatus.CANCELED, null, null);
+            if (anyCancelled) tracker.finishStep(stepId, null, resumable.getMessage(), ProcessStepStatus.CANCELED, null, null);
         }
     }
 

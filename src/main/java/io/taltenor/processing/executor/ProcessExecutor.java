@@ -47,5 +47,6 @@ public interface ProcessExecutor {
         private final UUID processId;
         private final UUID previousStepId;
         private final UUID nextStepId;
+        private final String message;
     }
 }

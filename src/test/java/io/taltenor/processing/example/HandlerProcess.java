@@ -1,7 +1,7 @@
 package io.taltenor.processing.example;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.taltenor.processing.ProcessResult;
 import io.taltenor.processing.stereotypes.CancellationHandler;
@@ -75,7 +75,7 @@ public class HandlerProcess {
     }
 
     @Metadata
-    public JsonNode metadata(String mode) {
+    public ObjectNode metadata(String mode) {
         return JsonNodeFactory.instance.objectNode().put("mode", mode);
     }
 }
